@@ -1851,8 +1851,8 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public void setFrameIfChanged(SpriteInstance spriteInstance, int newFrame) {
-        if (spriteInstance.getFrame() != newFrame) {
-            spriteInstance.setFrame(newFrame);
+        if (spriteInstance.getAnimation() != newFrame) {
+            spriteInstance.setAnimation(newFrame);
         }
     }
 
@@ -2845,6 +2845,18 @@ public class GameCanvasScreen extends GameBaseCanvas {
         }
 
         exitRequested = true;
+    }
+
+    /**
+     * Characters typed on a keyboard go to name entry through keyQueue, at most its 5 slots. Digits
+     * stay keypad keys.
+     */
+    protected synchronized void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+
+        if (state == 10 && keyCode > '9' && keyCode <= 'z' && keyQueueIndex < keyQueue.length - 1) {
+            keyQueue[++keyQueueIndex] = keyCode;
+        }
     }
 
     public boolean isVibrationEnabled() {

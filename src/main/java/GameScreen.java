@@ -43,7 +43,7 @@ public class GameScreen
      */
     public static int screenWidth, screenHeight;
 
-    public GameCanvas canvas;
+    public GameCanvasScreen canvas;
 
     /**
      * positions holds an x, y pair per lane: lane i at i*2 and i*2+1. x is in map coordinates.
@@ -242,7 +242,7 @@ public class GameScreen
 
     public int viewY              = 0;
 
-    public int halfWidth          = GameCanvas.screenWidth / 2;
+    public int halfWidth          = GameCanvasScreen.screenWidth / 2;
 
     public int camSpeed           = 0;
 
@@ -258,14 +258,14 @@ public class GameScreen
      * Derived from the screen height plus two tiles, rounded down to whole tiles. A height of 320
      * gives 384, and rowCount becomes 14.
      */
-    public int mapWidth           = ((GameCanvas.screenHeight + (2 * tileSize))
+    public int mapWidth           = ((GameCanvasScreen.screenHeight + (2 * tileSize))
                                           / tileSize) * tileSize;
 
     /**
      * Twice the screen width in whole tiles: 240 gives 480 and tilesPerRow 15. resetGame
      * recomputes it.
      */
-    public int mapPixelWidth      = ((GameCanvas.screenWidth * 2) / tileSize)
+    public int mapPixelWidth      = ((GameCanvasScreen.screenWidth * 2) / tileSize)
                                           * tileSize;
 
     public int tilesPerRow        = mapPixelWidth / tileSize;
@@ -334,7 +334,7 @@ public class GameScreen
 
     public short leftBound   = (short) tileSize;
 
-    public short rightBound  = (short) ((GameCanvas.screenWidth - (2 * tileSize)));
+    public short rightBound  = (short) ((GameCanvasScreen.screenWidth - (2 * tileSize)));
 
     public int[] bgColors    =
                              {
@@ -550,7 +550,7 @@ public class GameScreen
 
     private final short messageDuration = 1500;
 
-    public GameScreen(GameCanvas canvas)
+    public GameScreen(GameCanvasScreen canvas)
     {
         this.canvas = canvas;
         this.random = new Random(System.currentTimeMillis());
@@ -1945,9 +1945,9 @@ public class GameScreen
             // sortedItems. prepareBonus consumes bonusItems, so it runs once per load.
             prepareBonus();
 
-            if (GameCanvas.musicEnabled)
+            if (GameCanvasScreen.musicEnabled)
                 setState(STATE_BONUS_MENU);
-            else if (GameCanvas.autoContinue)
+            else if (GameCanvasScreen.autoContinue)
                 setState(STATE_BONUS_INTRO);
             else
                 setState(STATE_PLAYING);
@@ -2000,7 +2000,7 @@ public class GameScreen
 
                 canvas.stopAllTones();
 
-                if (GameCanvas.trialMode && bonusOver) canvas.changeState(6);
+                if (GameCanvasScreen.trialMode && bonusOver) canvas.changeState(6);
                 else if (canvas.checkHighScore(variant, score)) canvas
                     .changeState(9);
                 else canvas.changeState(6);
@@ -2037,7 +2037,7 @@ public class GameScreen
         // Order matters here. Grabs run before the lane update, and items run after it so they
         // test the fresh hit boxes and prevPositions. The camera goes last. Items freeze during
         // the short stage pause.
-        if (GameCanvas.trialMode) updateBonusTimer();
+        if (GameCanvasScreen.trialMode) updateBonusTimer();
         if (canvas.isSoftRightPressed()) // Pause game
         canvas.openPage(3);
 
@@ -2205,7 +2205,7 @@ public class GameScreen
                             // The label drifts toward the middle of the map by scroll each frame;
                             // textOffset is changed here, in paint.
                             if (items[i].pointsMultiplier > 1) canvas
-                                .drawText(g,
+                                .drawString(g,
                                     ("+ ") + items[i].pointsMultiplier + (" x ")
                                             + scoreValues[GameScreen
                                                     .variant][items[i].type],
@@ -2215,7 +2215,7 @@ public class GameScreen
                                     items[i].y,
                                     20);
                             else canvas
-                                .drawText(g,
+                                .drawString(g,
                                     ("+") + scoreValues[variant]
                                             [items[i].type],
                                     (items[i].x - viewX) + (items[i].x > mapPixelWidth / 2
@@ -2258,7 +2258,7 @@ public class GameScreen
                                .getSpriteView(chestSprite)
                                .draw(g, items[i].x - viewX, items[i].y - yOffset, 0);
 
-                        canvas.drawText(g,
+                        canvas.drawString(g,
                             ("x") + remainingTargets,
                             items[i].x - viewX,
                             items[i].y - yOffset + box[1],
@@ -2291,15 +2291,15 @@ public class GameScreen
         canvas.applyFontSize((byte) 0);
         canvas.currentText = canvas.getText((short) 45);
 
-        canvas.drawText(g,
+        canvas.drawString(g,
             canvas.currentText + Integer.toString(score),
-            0 + (GameCanvas.lineHeight >> 2),
+            0 + (GameCanvasScreen.lineHeight >> 2),
             0,
             20);
 
         canvas.applyFontSize((byte) 2);
 
-        if (GameCanvas.trialMode) {
+        if (GameCanvasScreen.trialMode) {
 
             // Trial countdown in whole seconds: 60 at the start and 0 during the last second
             // before updateBonusTimer ends play at 60500 ms.
@@ -2308,9 +2308,9 @@ public class GameScreen
 
             int w = canvas
                     .stringWidth(canvas.currentText)
-                    + (GameCanvas.lineHeight >> 2);
+                    + (GameCanvasScreen.lineHeight >> 2);
 
-            canvas.drawText(g,
+            canvas.drawString(g,
                 canvas.currentText,
                 240 - w,
                 0,
@@ -2329,10 +2329,10 @@ public class GameScreen
 
         g.setColor(115, 4, 4);
 
-        int h = canvas.fontHeight();
+        int h = canvas.getFontHeight();
 
         GameBaseCanvas
-            .drawFrame(g, this.leftBound, screenHeight - (2 * h / 2) - 5, this.rightBound, h);
+            .drawRectOutline(g, this.leftBound, screenHeight - (2 * h / 2) - 5, this.rightBound, h);
 
         // The total is kept at least 1 because activeCount reaches 0 when the last bonus lane is
         // removed.
@@ -2370,7 +2370,7 @@ public class GameScreen
             break;
         }
 
-        canvas.drawText(g,
+        canvas.drawString(g,
             "BONUS TIMER",
             screenWidth / 2,
             1 + (screenHeight - (2 * h / 2) - 7),
@@ -2417,7 +2417,7 @@ public class GameScreen
 
             // In trial mode the first start goes to the pause panel. Pressing select there calls
             // setState(STATE_PLAYING) again, which then queues the music.
-            if (GameCanvas.trialMode && !introDone) {
+            if (GameCanvasScreen.trialMode && !introDone) {
                 introDone = true;
                 state = STATE_PAUSED;
                 break;
@@ -2697,7 +2697,7 @@ public class GameScreen
         switch (GameScreen.variant) {
 
         case 0:
-            mapPixelWidth = ((GameCanvas.screenWidth * 2) / tileSize)
+            mapPixelWidth = ((GameCanvasScreen.screenWidth * 2) / tileSize)
                     * tileSize;
             tilesPerRow = mapPixelWidth / tileSize;
             limitX = mapPixelWidth - safeWidth;
@@ -2706,7 +2706,7 @@ public class GameScreen
 
         case 1:
             // The variant 1 map is two tiles wider, e.g. 544 instead of 480.
-            mapPixelWidth = ((GameCanvas.screenWidth * 2) / tileSize)
+            mapPixelWidth = ((GameCanvasScreen.screenWidth * 2) / tileSize)
                     * tileSize
                     + (2 * tileSize);
             tilesPerRow = mapPixelWidth / tileSize;
@@ -2738,7 +2738,7 @@ public class GameScreen
         score = 0;
 
         positions[0] = mapPixelWidth / 2;
-        viewX = positions[0] - (GameCanvas.screenWidth / 2);
+        viewX = positions[0] - (GameCanvasScreen.screenWidth / 2);
 
         speedLevel = 0;
         velocity = 0;
@@ -3235,7 +3235,7 @@ public class GameScreen
             if (cursor == sortedItems.length)
                 cursor = 0;
         } else if (canvas.isSelectPressed() || canvas.isSoftLeftPressed()) {
-            if (GameCanvas.autoContinue)
+            if (GameCanvasScreen.autoContinue)
                 setState(STATE_BONUS_INTRO);
             else
                 setState(STATE_PLAYING);
@@ -3264,28 +3264,28 @@ public class GameScreen
 
         canvas.paintPanel(g, 3, panelPhase, false);
 
-        canvas.getSpriteView(canvas.panelSprite).getAnimationData()
-                .getFrameRects(panelPhase, 0, canvas.rectBuffer);
+        canvas.getSpriteView(canvas.slotMenu).getTileImage()
+                .getFrameLayout(panelPhase, 0, canvas.tempCoords);
 
         g.setColor(0xFFFFFF);
         // rectBuffer holds four ints (x, y, w, h) per frame rect; entries 20–23 are the sixth
         // rect, the preview area.
-        g.fillRect(canvas.rectBuffer[20],
-            canvas.rectBuffer[21],
-            canvas.rectBuffer[22],
-            canvas.rectBuffer[23]);
+        g.fillRect(canvas.tempCoords[20],
+            canvas.tempCoords[21],
+            canvas.tempCoords[22],
+            canvas.tempCoords[23]);
 
         g.setColor(PANEL_COLORS[0]);
 
         if (behaviors[variant][sortedItems[cursor].type] == 0)
             g.setColor(0x94CECE);
 
-        int half = GameCanvas.lineHeight / 2;
-        int lineHeight = GameCanvas.lineHeight;
-        int x = canvas.rectBuffer[20] + half;
-        int y = canvas.rectBuffer[21] + half;
-        int w = canvas.rectBuffer[22] - 2 * half;
-        int h = canvas.rectBuffer[23] - half - lineHeight;
+        int half = GameCanvasScreen.lineHeight / 2;
+        int lineHeight = GameCanvasScreen.lineHeight;
+        int x = canvas.tempCoords[20] + half;
+        int y = canvas.tempCoords[21] + half;
+        int w = canvas.tempCoords[22] - 2 * half;
+        int h = canvas.tempCoords[23] - half - lineHeight;
 
         g.fillRect(x, y, w, h);
 
@@ -3314,21 +3314,21 @@ public class GameScreen
             canvas.applyFontSize((byte) 2);
 
             if (cursor > 0)
-                canvas.drawText(g, "<", canvas.rectBuffer[20], y + h / 2, 17);
+                canvas.drawString(g, "<", canvas.tempCoords[20], y + h / 2, 17);
 
             if (cursor < sortedItems.length - 1)
-                canvas.drawText(g, ">", canvas.rectBuffer[20] + canvas.rectBuffer[22], y + h / 2, 17);
+                canvas.drawString(g, ">", canvas.tempCoords[20] + canvas.tempCoords[22], y + h / 2, 17);
         }
 
         if (!sortedItems[cursor].collectible) {
             canvas.applyFontSize((byte) 0);
-            canvas.drawText(g, canvas.getText((short) 87), 120, y + h, 17);
+            canvas.drawString(g, canvas.getText((short) 87), 120, y + h, 17);
         }
 
-        int top = canvas.rectBuffer[16];
-        int center = top + (320 - GameCanvas.softkeyHeight - top) / 2;
+        int top = canvas.tempCoords[16];
+        int center = top + (320 - GameCanvasScreen.footerHeight - top) / 2;
         int border = 6;
-        int bandHeight = 2 * GameCanvas.lineHeight + 2 * border;
+        int bandHeight = 2 * GameCanvasScreen.lineHeight + 2 * border;
         int bandY = center - bandHeight / 2;
 
         g.setColor(panelColor);
@@ -3429,8 +3429,8 @@ public class GameScreen
                 hintShown = false;
             }
 
-            canvas.getSpriteView(sortedItems[currentIndex].spriteIndex).getAnimationData()
-                    .getFrameBox(0, 0, boxBuf);
+            canvas.getSpriteView(sortedItems[currentIndex].spriteIndex).getTileImage()
+                    .getFrameRect(0, 0, boxBuf);
 
             short count = collectedCounts[sortedItems[currentIndex].type];
 
@@ -3587,19 +3587,19 @@ public class GameScreen
         int barX = 120;
         int barY = 5 + Math.abs(canvas.getSpriteView(topSprite).getOffsetY(0));
 
-        canvas.getSpriteView(topSprite).getAnimationData().getFrameRects(0, 0, canvas.rectBuffer);
+        canvas.getSpriteView(topSprite).getTileImage().getFrameLayout(0, 0, canvas.tempCoords);
 
-        fillWidth = canvas.computeBarWidth(fillAmount, fillMax, canvas.rectBuffer[2]);
+        fillWidth = canvas.computeBarWidth(fillAmount, fillMax, canvas.tempCoords[2]);
 
-        g.setClip(barX + canvas.rectBuffer[0], barY + canvas.rectBuffer[1], fillWidth, canvas.rectBuffer[3]);
+        g.setClip(barX + canvas.tempCoords[0], barY + canvas.tempCoords[1], fillWidth, canvas.tempCoords[3]);
 
         canvas.paintGradient((byte) 0,
-            GameCanvas.accentColorsA,
+            GameCanvasScreen.accentColorsA,
             g,
-            barX + canvas.rectBuffer[0],
-            barY + canvas.rectBuffer[1],
-            canvas.rectBuffer[2],
-            canvas.rectBuffer[3]);
+            barX + canvas.tempCoords[0],
+            barY + canvas.tempCoords[1],
+            canvas.tempCoords[2],
+            canvas.tempCoords[3]);
 
         g.setClip(0, 0, 240, 320);
 
@@ -3637,7 +3637,7 @@ public class GameScreen
                 int rowY = slideY + posY + itemBottom;
 
                 canvas.applyFontSize((byte) 2);
-                canvas.drawText(g, rowText, slideX, shakeOffset + rowY, 17);
+                canvas.drawString(g, rowText, slideX, shakeOffset + rowY, 17);
             }
         }
 
@@ -3663,15 +3663,15 @@ public class GameScreen
         slideVisible = new boolean[5];
 
         slideStartX[0] = 120;
-        slideTargetX[0] = GameCanvas.paddedLineHeight >> 1;
+        slideTargetX[0] = GameCanvasScreen.paddedLineHeight >> 1;
         slideStartX[1] = 120;
-        slideTargetX[1] = slideTargetX[0] + 2 * GameCanvas.paddedLineHeight;
+        slideTargetX[1] = slideTargetX[0] + 2 * GameCanvasScreen.paddedLineHeight;
         slideStartX[2] = 120;
-        slideTargetX[2] = (320 - GameCanvas.softkeyHeight) / 2;
+        slideTargetX[2] = (320 - GameCanvasScreen.footerHeight) / 2;
         slideStartX[3] = 120;
-        slideTargetX[3] = 320 - GameCanvas.softkeyHeight - 3 * GameCanvas.paddedLineHeight;
+        slideTargetX[3] = 320 - GameCanvasScreen.footerHeight - 3 * GameCanvasScreen.paddedLineHeight;
         slideStartX[4] = 120;
-        slideTargetX[4] = 320 - GameCanvas.softkeyHeight - 3 * (GameCanvas.paddedLineHeight / 2);
+        slideTargetX[4] = 320 - GameCanvasScreen.footerHeight - 3 * (GameCanvasScreen.paddedLineHeight / 2);
 
         pickIndex = (byte) randomInt(random, unlockedCount, true);
 
@@ -3691,7 +3691,7 @@ public class GameScreen
         switch (introStep) {
         case -1:
             slideCurX[0] = slideStartX[0];
-            slideCurY[0] = -GameCanvas.paddedLineHeight;
+            slideCurY[0] = -GameCanvasScreen.paddedLineHeight;
             slideVisible[0] = true;
             introStep++;
             // falls through
@@ -3768,25 +3768,25 @@ public class GameScreen
 
         if (slideVisible[0]) {
             canvas.paintGradient((byte) 1,
-                GameCanvas.accentColorsB,
+                GameCanvasScreen.accentColorsB,
                 g,
                 0,
                 scrollOffset + slideCurY[0],
                 240,
-                GameCanvas.lineHeight);
+                GameCanvasScreen.lineHeight);
 
             canvas.applyFontSize((byte) 0);
-            canvas.drawText(g, canvas.getText((short) 138), slideCurX[0], scrollOffset + slideCurY[0], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 138), slideCurX[0], scrollOffset + slideCurY[0], 0x10 | 1);
         }
 
         if (slideVisible[1]) {
             canvas.applyFontSize((byte) 2);
-            canvas.drawText(g, canvas.getText((short) 139), slideCurX[1], scrollOffset + slideCurY[1], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 139), slideCurX[1], scrollOffset + slideCurY[1], 0x10 | 1);
         }
 
         if (slideVisible[2]) {
-            canvas.getSpriteView(sortedItems[pickIndex].spriteIndex).getAnimationData()
-                    .getFrameBox(0, 0, boxBuf);
+            canvas.getSpriteView(sortedItems[pickIndex].spriteIndex).getTileImage()
+                    .getFrameRect(0, 0, boxBuf);
 
             canvas.currentText = bonusDisplayCount + " x ";
 
@@ -3798,9 +3798,9 @@ public class GameScreen
             int push = 0;
 
             // keep the text on screen by pushing the item to the right
-            if (textX < GameCanvas.lineHeight >> 1) {
-                push = Math.abs(GameCanvas.lineHeight - textX);
-                textX = GameCanvas.lineHeight >> 1;
+            if (textX < GameCanvasScreen.lineHeight >> 1) {
+                push = Math.abs(GameCanvasScreen.lineHeight - textX);
+                textX = GameCanvasScreen.lineHeight >> 1;
             }
 
             canvas.getSpriteView(sortedItems[pickIndex].spriteIndex)
@@ -3809,22 +3809,22 @@ public class GameScreen
             int textY = slideCurY[2] - itemBottom / 2;
 
             canvas.applyFontSize((byte) 2);
-            canvas.drawText(g, canvas.currentText, textX, scrollOffset + textY, 20);
+            canvas.drawString(g, canvas.currentText, textX, scrollOffset + textY, 20);
         }
 
         if (slideVisible[3])
-            canvas.drawText(g, canvas.getText((short) 140), slideCurX[3], scrollOffset + slideCurY[3], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 140), slideCurX[3], scrollOffset + slideCurY[3], 0x10 | 1);
 
         if (slideVisible[4]) {
             canvas.applyFontSize((byte) 0);
             canvas.paintGradient((byte) 1,
-                GameCanvas.accentColorsB,
+                GameCanvasScreen.accentColorsB,
                 g,
                 0,
                 scrollOffset + slideCurY[4],
                 240,
-                GameCanvas.lineHeight);
-            canvas.drawText(g, introTitle, slideCurX[4], scrollOffset + slideCurY[4], 0x10 | 1);
+                GameCanvasScreen.lineHeight);
+            canvas.drawString(g, introTitle, slideCurX[4], scrollOffset + slideCurY[4], 0x10 | 1);
         }
         }
 
@@ -3832,7 +3832,7 @@ public class GameScreen
         {
         this.message = message;
         this.messageActive = true;
-        this.messageY = (short) (-(GameCanvas.lineHeight));
+        this.messageY = (short) (-(GameCanvasScreen.lineHeight));
         this.messageX = 0;
         this.messagePhase = 0;
         messageTimer = 0;
@@ -3845,7 +3845,7 @@ public class GameScreen
         // titleDone. messageTimer flips to -1500 after 1500 ms, and drawMessage shows text 35
         // while it is negative.
         if (messageActive) {
-            messageTimer += GameCanvas.frameTime;
+            messageTimer += GameCanvasScreen.frameTime;
             if (messageTimer > messageDuration) messageTimer = -messageDuration;
 
             // phase 1 waits in the middle of the screen for a key press
@@ -3861,10 +3861,10 @@ public class GameScreen
                 320);
 
             if (messageY >= 160
-                    - GameCanvas.paddedLineHeight / 2
+                    - GameCanvasScreen.paddedLineHeight / 2
                     && messagePhase != 2) {
                 messageY = (short) (160
-                        - GameCanvas.paddedLineHeight / 2 + 1);
+                        - GameCanvasScreen.paddedLineHeight / 2 + 1);
                 messagePhase = (byte) 1;
             }
 
@@ -3888,15 +3888,15 @@ public class GameScreen
 
             canvas
                   .paintGradient((byte) 1,
-                      GameCanvas.accentColorsC,
+                      GameCanvasScreen.accentColorsC,
                       g,
                       screenWidth >> 1,
                       messageY,
                       240,
-                      GameCanvas.lineHeight);
+                      GameCanvasScreen.lineHeight);
 
             canvas
-                    .drawText(g, canvas.currentText, screenWidth >> 1, messageY, 17);
+                    .drawString(g, canvas.currentText, screenWidth >> 1, messageY, 17);
             }
         }
 

@@ -449,11 +449,11 @@ public class Menu{
 		int startRow = 0;
 		if (!itemEnabled[0]) {
 			text = labels[items[0]];
-			((GameScreen) host).stringWidth(text);
+			host.stringWidth(text);
 
 			if (extraLines > 0) {
 				for (int line = 0; line < extraLines + 1; line++) {
-					((GameScreen) host).drawString(g, text, GameCanvasScreen.lineBreaks[line * 2],
+					host.drawString(g, text, GameCanvasScreen.lineBreaks[line * 2],
 							GameCanvasScreen.lineBreaks[line * 2 + 1],
 							centerX, firstRowY, Graphics.HCENTER | Graphics.TOP);
 					firstRowY += rowHeight;
@@ -463,7 +463,7 @@ public class Menu{
 				// one.
 				firstRowY -= rowHeight;
 			} else {
-				((GameScreen) host).drawString(g, text, centerX, firstRowY, Graphics.HCENTER | Graphics.TOP);
+				host.drawString(g, text, centerX, firstRowY, Graphics.HCENTER | Graphics.TOP);
 			}
 			startRow = 1;
 		}
@@ -481,7 +481,7 @@ public class Menu{
 				text = "\u00A4" + text + "\u00A4";
 			}
 
-			int textWidth = ((GameScreen) host).stringWidth(text);
+			int textWidth = host.stringWidth(text);
 			host.applyFontSize(highlightColor);
 			if (textWidth > width) {
 				// Wide labels are clipped, but the cursor row gets the full text drawn at the
@@ -491,22 +491,22 @@ public class Menu{
 					host.applyFontSize(normalColor);
 
 					if (!drawShakeText(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight))) {
-						((GameScreen) host).drawString(g, text, scrollX, firstRowY + ((index - scrollOffset) * rowHeight),
+						host.drawString(g, text, scrollX, firstRowY + ((index - scrollOffset) * rowHeight),
 								Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
-					((GameScreen) host).drawString(g, text, labelX, firstRowY + ((index - scrollOffset) * rowHeight),
+					host.drawString(g, text, labelX, firstRowY + ((index - scrollOffset) * rowHeight),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				if (cursorIndex == index) {
 					host.applyFontSize(normalColor);
 					if (!drawShakeText(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight))) {
-						((GameScreen) host).drawString(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight),
+						host.drawString(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight),
 								Graphics.HCENTER | Graphics.TOP);
 					}
 				} else {
-					((GameScreen) host).drawString(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight),
+					host.drawString(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight),
 							Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -516,10 +516,10 @@ public class Menu{
 		host.applyFontSize(highlightColor);
 		// Arrows show only when rows are hidden above or below the window.
 		if (scrollOffset > 0) {
-			((GameScreen) host).drawString(g, "\u00AB", centerX, firstRowY - lineHeight, Graphics.LEFT | Graphics.TOP);
+			host.drawString(g, "\u00AB", centerX, firstRowY - lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
 		if (scrollOffset + visibleRows < items.length / 4) {
-			((GameScreen) host).drawString(g, "\u00BB", centerX, firstRowY + (visibleRows * rowHeight),
+			host.drawString(g, "\u00BB", centerX, firstRowY + (visibleRows * rowHeight),
 					Graphics.LEFT | Graphics.TOP);
 
 		}
@@ -535,13 +535,13 @@ public class Menu{
 		time += (long) GameCanvasScreen.frameTime;
 		if (time < 300) {
 			char[] chars = text.toCharArray();
-			int x = centerX - ((GameScreen) host).stringWidth(text) / 2;
+			int x = centerX - host.stringWidth(text) / 2;
 			for (int c = 0; c < chars.length; c++) {
 				int dx = Math.abs(random.nextInt() % 3) + (x - chars.length / 2);
 				int dy = Math.abs(random.nextInt() % 3) + y;
-				((GameScreen) host).drawString(g, chars, c, 1, dx, dy, Graphics.LEFT | Graphics.TOP);
+				host.drawString(g, chars, c, 1, dx, dy, Graphics.LEFT | Graphics.TOP);
 				// Characters advance by the width of 'M' rather than their own width.
-				x += ((GameScreen) host).charWidth('M');
+				x += host.charWidth('M');
 			}
 			// A true result tells paint to skip the normal draw.
 			return true;
@@ -552,13 +552,13 @@ public class Menu{
 	private boolean scrolling;
 
 	private String scrollLabel(Graphics g, String text, int left, int width, boolean scroll) {
-		int textWidth = ((GameScreen) host).stringWidth(text);
+		int textWidth = host.stringWidth(text);
 		clippedText = text;
 		if (textWidth > width) {
 			// This finds the longest prefix that fits, then removes 3 more characters to make room
 			// for the ellipsis.
 			for (int end = text.length() - 1; end >= 0; end--) {
-				if (((GameScreen) host).stringWidth(text.substring(0, end)) <= width) {
+				if (host.stringWidth(text.substring(0, end)) <= width) {
 					clippedText = text.substring(0, end - 3) + "...";
 					break;
 				}
@@ -566,7 +566,7 @@ public class Menu{
 		}
 
 		// labelX centres the clipped text.
-		labelX = left + ((width - ((GameScreen) host).stringWidth(clippedText)) / 2);
+		labelX = left + ((width - host.stringWidth(clippedText)) / 2);
 
 		if (scroll) {
 			// The first frame with new text resets the scroll and shows the clipped text. Later
@@ -580,7 +580,7 @@ public class Menu{
 				lastText = text;
 				return clippedText;
 			}
-			textWidth = ((GameScreen) host).stringWidth(text);
+			textWidth = host.stringWidth(text);
 
 			scrollTick += GameCanvasScreen.frameTime;
 			// Each step moves 1 pixel and bounces between left and left+width-textWidth, which is
