@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode (once per test JVM) and presses its
+ * keys with the emulator's key codes.
+ */
+public final class Emulator {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, CLEAR = -8;
+
+    /** Exceptions that ended a thread of the program. */
+    public static final Vector<Throwable> failures = new Vector<Throwable>();
+
+    private static GameCanvasScreen canvas;
+
+    private Emulator() {
+    }
+
+    public static synchronized GameCanvasScreen start() throws Exception {
+        if (canvas == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+                    "--appclassloader", "system", "GameMIDlet"});
+            waitFor("the canvas", 20000, () -> currentCanvas() != null);
+            canvas = currentCanvas();
+        }
+        return canvas;
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static GameCanvasScreen currentCanvas() {
+        MIDlet midlet = midlet();
+        if (midlet == null || !(Display.getDisplay(midlet).getCurrent() instanceof GameCanvasScreen)) {
+            return null;
+        }
+        return (GameCanvasScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, long timeoutMillis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (!failures.isEmpty()) {
+                throw new AssertionError("the program failed while waiting for " + what, failures.get(0));
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key; the program sees it at its next tick. */
+    public static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    public static void hold(int keyCode, long millis) throws Exception {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Reads a private field of the program. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The mode of the menu page on screen, or -1 when no page is active. */
+    public static int pageMode() throws Exception {
+        synchronized (canvas) {
+            if (!(Boolean) field(canvas, "pageActive")) {
+                return -1;
+            }
+            return ((Menu) field(canvas, "page")).getMode();
+        }
+    }
+
+    public static void waitForPage(int mode) throws Exception {
+        waitFor("page " + mode, 5000, () -> pageMode() == mode);
+    }
+
+    public static void waitForState(int state, long timeoutMillis) throws Exception {
+        waitFor("state " + state, timeoutMillis, () -> GameCanvasScreen.state == state && pageMode() == -1);
+    }
+
+    /** From start-up to the main menu, answering the first-run question with the given row. */
+    public static GameCanvasScreen startToMainMenu(boolean music) throws Exception {
+        start();
+        waitFor("the first-run question", 40000, () -> pageMode() == 6);
+        if (music) {
+            press(UP);
+        }
+        press(SELECT);
+        waitForPage(0);
+        return canvas;
+    }
+}
