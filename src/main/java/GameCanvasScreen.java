@@ -2941,7 +2941,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
             gradientSegments[sectionIndex] = (short) (range / gradientSegments.length);
         }
 
-        gradientSegments[sectionIndex - 1] += (range & gradientSegments.length);
+        gradientSegments[sectionIndex - 1] += (range % gradientSegments.length);
 
         for (int i = 0; i < gradientSegments.length; i++) {
             steps += gradientSegments[i];

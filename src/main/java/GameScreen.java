@@ -2875,7 +2875,11 @@ public class GameScreen
         {
         for (int i = 0; i < bodySprites.length; i++) {
             if (bodySprites[i] > 0) canvas.clearSpriteView(bodySprites[i]);
+            if (effectSprites[i] > 0) canvas.clearSpriteView(effectSprites[i]);
+            if (itemSprites[i] > 0) canvas.clearSpriteView(itemSprites[i]);
         }
+
+        canvas.clearSpriteView(chestSprite);
 
         for (int i = 0; i < items.length; i++)
             if (items[i] != null) {
