@@ -1,10 +1,14 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode (once per test JVM) and presses its
@@ -76,6 +80,46 @@ public final class Emulator {
         canvas.keyReleased(keyCode);
     }
 
+    /**
+     * Ends the MIDlet as the device does and starts a new one in this JVM, as after a restart of
+     * the phone: the record store stays, the static fields start again from their initial values.
+     */
+    public static GameCanvasScreen restart() throws Exception {
+        MIDlet old = midlet();
+        if (canvas != null && old != null && Display.getDisplay(old).getCurrent() == canvas) {
+            MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        }
+        Thread.sleep(200);
+        URL classes = GameMIDlet.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, Emulator.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') != -1) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> type = findLoadedClass(name);
+                return type != null ? type : findClass(name);
+            }
+        }) {
+            for (String name : new String[] {"GameBaseCanvas", "GameCanvasScreen", "GameScreen", "Menu"}) {
+                Class<?> current = Class.forName(name);
+                Class<?> initial = Class.forName(name, true, fresh);
+                for (Field field : current.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        Field initialField = initial.getDeclaredField(field.getName());
+                        field.setAccessible(true);
+                        initialField.setAccessible(true);
+                        field.set(null, initialField.get(null));
+                    }
+                }
+            }
+        }
+        canvas = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new MIDlet", 20000, () -> midlet() != old && currentCanvas() != null);
+        canvas = currentCanvas();
+        return canvas;
+    }
+
     /** Reads a private field of the program. */
     public static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
@@ -91,6 +135,21 @@ public final class Emulator {
                 }
             }
         }
+    }
+
+    public static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = null;
+        for (Class<?> type = owner.getClass(); field == null; type = type.getSuperclass()) {
+            try {
+                field = type.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** The mode of the menu page on screen, or -1 when no page is active. */
