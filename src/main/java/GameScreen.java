@@ -1272,6 +1272,8 @@ public class GameScreen
 
                                 items[i].y -= (this.scroll - 1);
 
+                                canvas.getSpriteView(items[i].spriteIndex).getBoundingBox(itemBox);
+
                                 for (int j = items.length; --j >= 0;) {
 
                                     if (i != j

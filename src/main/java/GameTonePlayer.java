@@ -40,14 +40,12 @@ public class GameTonePlayer implements TonePlayer {
         InputStream in = ResourceLoader.class.getResourceAsStream("/res/" + resourceId);
 
         try {
-            Player player = Manager.createPlayer(in, "audio/midi");
+            players[slot] = Manager.createPlayer(in, "audio/midi");
 
-            player.realize();
-            player.setLoopCount(loopCount);
-            player.setMediaTime(startTime * 1000L);
-            player.prefetch();
-
-            players[slot] = player;
+            players[slot].realize();
+            players[slot].setLoopCount(loopCount);
+            players[slot].setMediaTime(startTime * 1000L);
+            players[slot].prefetch();
         } catch (IOException e) {
         } catch (MediaException e) {
         } catch (RuntimeException e) {

@@ -162,6 +162,20 @@ public final class Emulator {
         }
     }
 
+    /** The item id of the menu row under the cursor. */
+    public static int rowId() throws Exception {
+        Menu page = (Menu) field(canvas, "page");
+        return ((short[]) field(page, "items"))[(Integer) field(page, "cursorIndex") * 4 + 1];
+    }
+
+    /** Moves the cursor up to the row of the item id and selects it. */
+    public static void choose(int id) throws Exception {
+        for (int i = 0; i < 8 && rowId() != id; i++) {
+            press(UP);
+        }
+        press(SELECT);
+    }
+
     public static void waitForPage(int mode) throws Exception {
         waitFor("page " + mode, 5000, () -> pageMode() == mode);
     }

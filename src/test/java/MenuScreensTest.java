@@ -24,25 +24,13 @@ public class MenuScreensTest {
     }
 
     /** The item id of the row under the page's cursor. */
-    private static int rowId() throws Exception {
-        Menu page = (Menu) Emulator.field(canvas, "page");
-        return ((short[]) Emulator.field(page, "items"))[(Integer) Emulator.field(page, "cursorIndex") * 4 + 1];
-    }
-
-    private static void choose(int id) throws Exception {
-        for (int i = 0; i < 8 && rowId() != id; i++) {
-            Emulator.press(Emulator.UP);
-        }
-        Emulator.press(Emulator.SELECT);
-    }
-
     private static int scrollIndex() throws Exception {
         return (Integer) Emulator.field(canvas, "textScrollIndex");
     }
 
     @Test
     public void helpScrollsToItsLastLineAndBackAboutShowsTheVersion() throws Exception {
-        choose(3);
+        Emulator.choose(3);
         Emulator.waitForState(14, 5000);
         int lines = ((Vector<?>) Emulator.field(canvas, "textLines")).size();
         int rows = canvas.panelRects[1][3] / GameCanvasScreen.lineHeight;
@@ -57,7 +45,7 @@ public class MenuScreensTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForPage(0);
 
-        choose(5);
+        Emulator.choose(5);
         Emulator.waitForState(8, 5000);
         Vector<?> about = (Vector<?>) Emulator.field(canvas, "textLines");
         assertEquals("About", about.get(0));
@@ -71,10 +59,10 @@ public class MenuScreensTest {
     public void zExitSavesTheSettingsAndEndsTheMidlet() throws Exception {
         MIDlet game = Emulator.midlet();
         assertNull(canvas.readRecord(1));
-        choose(6);
+        Emulator.choose(6);
         Emulator.waitForPage(2);
-        assertEquals(8, rowId()); // the question starts on No
-        choose(7);
+        assertEquals(8, Emulator.rowId()); // the question starts on No
+        Emulator.choose(7);
 
         Emulator.waitFor("the MIDlet to end", 5000, () -> Emulator.midlet() != game);
         Thread loop = (Thread) Emulator.field(canvas, "loop");
