@@ -67,11 +67,16 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key; the program sees it at its next tick. */
+    /** Presses and releases a key and waits for the tick that reads it, so presses never merge. */
     public static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        Thread.sleep(120);
+        waitFor("the key to be read", 5000, () -> {
+            synchronized (canvas) {
+                return (Integer) field(canvas, "keysLatched") == 0;
+            }
+        });
+        Thread.sleep(100);
     }
 
     public static void hold(int keyCode, long millis) throws Exception {
