@@ -48,6 +48,19 @@ public class GameTest {
         Emulator.press(Emulator.SELECT);
     }
 
+    /** From the game-over message through page 10 (No) and the tally to name entry; returns the score. */
+    static int endToNameEntry(GameScreen game) throws Exception {
+        dismissMessage(4);
+        Emulator.waitForPage(10);
+        int score = game.score;
+        Emulator.press(Emulator.SELECT); // No
+        Emulator.waitFor("the tally", 5000, () -> GameScreen.state == 10 && !(Boolean) Emulator.field(canvas, "loading"));
+        Thread.sleep(2000); // the items slide in
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitForState(10, 10000);
+        return score;
+    }
+
     /** A new game: from the menu, or through the play-again command of page 10. */
     static GameScreen play() throws Exception {
         if (GameCanvasScreen.state != 7) {
@@ -239,14 +252,7 @@ public class GameTest {
         Emulator.hold(Emulator.RIGHT, 300);
         Emulator.waitFor("points", 5000, () -> game.score > 0);
 
-        dismissMessage(4); // the game ends when the last lane is grabbed
-        Emulator.waitForPage(10);
-        int score = game.score;
-        Emulator.press(Emulator.SELECT); // No
-        Emulator.waitFor("the tally", 5000, () -> GameScreen.state == 10 && Emulator.pageMode() == -1);
-        Thread.sleep(3000);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitForState(10, 10000);
+        int score = endToNameEntry(game); // the game ends when the last lane is grabbed
         assertEquals(score, canvas.pendingScore);
         assertTrue(Emulator.failures.isEmpty());
     }

@@ -102,14 +102,8 @@ public class HighScoreTest {
             game.score = 2000000;
         }
         GameTest.place(game, false, 14);
-        GameTest.dismissMessage(4);
-        Emulator.waitForPage(10);
-        Emulator.press(Emulator.SELECT); // No
-        Emulator.waitFor("the tally", 5000, () -> GameScreen.state == 10 && !(Boolean) Emulator.field(canvas, "loading"));
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitForState(10, 10000);
+        int score = GameTest.endToNameEntry(game);
         Emulator.waitFor("name entry", 3000, () -> canvas.entryPhase == 2);
-        int score = canvas.pendingScore;
         Emulator.press('b');
         Emulator.press('o');
         save();

@@ -36,14 +36,7 @@ public class VariantOneTest {
             game.score = 5000; // above the lowest of side 1's default table, 4510
         }
         GameTest.place(game, false, 14); // a grab item takes the only lane
-        GameTest.dismissMessage(4);
-        Emulator.waitForPage(10);
-        int score = game.score;
-        Emulator.press(Emulator.SELECT); // No
-        Emulator.waitFor("the tally", 5000, () -> GameScreen.state == 10 && Emulator.pageMode() == -1);
-        Thread.sleep(3000);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitForState(10, 10000);
+        int score = GameTest.endToNameEntry(game);
         Emulator.waitFor("the score in side 1's table", 5000,
                 () -> Arrays.stream(canvas.highScores[1]).anyMatch(s -> s == score));
         assertTrue(Arrays.stream(canvas.highScores[0]).noneMatch(s -> s == score));
