@@ -79,9 +79,11 @@ public class GameTest {
 
     /** Moves every item far below the screen, so that nothing reaches a lane by chance. */
     static void parkItems(GameScreen game) {
-        for (int i = 0; i < game.items.length; i++) {
-            if (game.items[i] != null) {
-                game.items[i].y = 5000;
+        synchronized (canvas) {
+            for (int i = 0; i < game.items.length; i++) {
+                if (game.items[i] != null) {
+                    game.items[i].y = 5000;
+                }
             }
         }
     }
@@ -120,9 +122,7 @@ public class GameTest {
     @Test
     public void a_collectFromAboveAndGrabEndsLanes() throws Exception {
         GameScreen game = play();
-        synchronized (canvas) {
-            parkItems(game);
-        }
+        parkItems(game);
         nextStage(game, 2);
 
         // an item that the lane meets from above scores once per lane
@@ -167,9 +167,7 @@ public class GameTest {
     @Test
     public void c_lanesFollowStageTimeUntilTheBonusRound() throws Exception {
         GameScreen game = play();
-        synchronized (canvas) {
-            parkItems(game);
-        }
+        parkItems(game);
         nextStage(game, 2);
         nextStage(game, 3);
         assertEquals(game.positions[0] - 32, game.positions[2]);
