@@ -3274,7 +3274,7 @@ public class GameScreen
                 .getFrameLayout(panelPhase, 0, canvas.tempCoords);
 
         g.setColor(0xFFFFFF);
-        // rectBuffer holds four ints (x, y, w, h) per frame rect; entries 20–23 are the sixth
+        // tempCoords holds five ints (x, y, w, h, id) per layout rect; entries 20–23 are the fifth
         // rect, the preview area.
         g.fillRect(canvas.tempCoords[20],
             canvas.tempCoords[21],
