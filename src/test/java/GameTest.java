@@ -248,9 +248,17 @@ public class GameTest {
         Emulator.hold(Emulator.LEFT, 300);
         assertTrue(game.positions[0] < x);
         Emulator.hold(Emulator.RIGHT, 300);
-        Emulator.waitFor("points", 5000, () -> game.score > 0);
+        Emulator.waitFor("points enough for the table", 30000, () -> game.score > 5000);
 
-        int score = endToNameEntry(game); // the game ends when the last lane is grabbed
+        // grab items meet the lanes until the last one is taken and the game ends
+        long end = System.currentTimeMillis() + 60000;
+        while (GameScreen.state != 4 && System.currentTimeMillis() < end) {
+            if (!game.grabbing) {
+                place(game, false, 14);
+            }
+            Thread.sleep(500);
+        }
+        int score = endToNameEntry(game);
         assertEquals(score, canvas.pendingScore);
         assertTrue(Emulator.failures.isEmpty());
     }
