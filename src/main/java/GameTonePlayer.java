@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -12,7 +11,8 @@ import javax.microedition.media.Player;
 public class GameTonePlayer implements TonePlayer {
 
     private Player[] players;
-    private Player[] channels = new Player[1];
+    // the player sounding now; the device has one channel, so a tune replaces the one before
+    private Player current;
     private boolean enabled;
 
     public GameTonePlayer(GameCanvasScreen canvas, int slotCount) {
@@ -23,10 +23,8 @@ public class GameTonePlayer implements TonePlayer {
         this.enabled = enabled;
 
         if (!enabled) {
-            for (int i = 0; i < channels.length; i++) {
-                stop(channels[i]);
-                channels[i] = null;
-            }
+            stop(current);
+            current = null;
         }
     }
 
@@ -37,10 +35,8 @@ public class GameTonePlayer implements TonePlayer {
     public void prepare(int slot, int resourceId, byte loopCount, int startTime) {
         release(slot);
 
-        InputStream in = ResourceLoader.class.getResourceAsStream("/res/" + resourceId);
-
         try {
-            players[slot] = Manager.createPlayer(in, "audio/midi");
+            players[slot] = Manager.createPlayer(ResourceLoader.open(resourceId), "audio/midi");
 
             players[slot].realize();
             players[slot].setLoopCount(loopCount);
@@ -57,11 +53,11 @@ public class GameTonePlayer implements TonePlayer {
             return;
         }
 
-        if (channels[channel] != players[slot]) {
-            stop(channels[channel]);
+        if (current != players[slot]) {
+            stop(current);
         }
 
-        channels[channel] = players[slot];
+        current = players[slot];
 
         try {
             players[slot].start();
@@ -80,10 +76,8 @@ public class GameTonePlayer implements TonePlayer {
 
     public void release(int slot) {
         if (players[slot] != null) {
-            for (int i = 0; i < channels.length; i++) {
-                if (channels[i] == players[slot]) {
-                    channels[i] = null;
-                }
+            if (current == players[slot]) {
+                current = null;
             }
 
             players[slot].close();

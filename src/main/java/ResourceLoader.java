@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourceLoader {
 
-    private static InputStream open(int resourceId) {
+    static InputStream open(int resourceId) {
         return ResourceLoader.class.getResourceAsStream("/res/" + resourceId);
     }
 

@@ -18,7 +18,7 @@ public interface TonePlayer {
 
     /**
      * Starts the tune of the slot on the channel, stopping what the channel played before. Does
-     * nothing while disabled.
+     * nothing while disabled. A device with one channel takes 0.
      */
     void play(int channel, int slot);
 
