@@ -31,7 +31,7 @@ public final class Emulator {
         if (canvas == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
             org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
-                    "--appclassloader", "system", "GameMIDlet"});
+                    "--appclassloader", "system", "--impl", "SmsStandIn", "GameMIDlet"});
             waitFor("the canvas", 20000, () -> currentCanvas() != null);
             canvas = currentCanvas();
         }

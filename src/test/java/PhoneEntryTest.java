@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 public class PhoneEntryTest {
 
@@ -30,6 +32,7 @@ public class PhoneEntryTest {
     @Test
     public void nineDigitsAreSentWithLeftSoftAndTheResultShows() throws Exception {
         GameCanvasScreen canvas = Emulator.startToMainMenu(false);
+        SmsStandIn standIn = (SmsStandIn) ImplFactory.getCGFImplementation("sms://");
         synchronized (canvas) {
             // as the hidden main-menu row 4 does: leave page mode, then state 12
             Field pageActive = GameCanvasScreen.class.getDeclaredField("pageActive");
@@ -42,6 +45,7 @@ public class PhoneEntryTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals((byte) -1, phone("leftLabelId"));
         assertEquals((byte) 0, phone("phoneState"));
+        assertNull(standIn.lastSent);
 
         type("0");
         Emulator.press(Emulator.CLEAR);
@@ -51,7 +55,10 @@ public class PhoneEntryTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the result", 2000, () -> (Byte) phone("phoneState") == 3);
 
-        // no connection in MicroEmulator: status 1 selects text 106
+        // sent through the stand-in; pollStatus gave status 1, which selects text 106
+        assertEquals("sms://123456789:16500", standIn.lastSent.getAddress());
+        assertEquals(canvas.getText((short) 142), standIn.lastSent.getPayloadText());
+        assertEquals(0, phone("smsSendHandle"));
         assertEquals(1, phone("smsStatus"));
         assertEquals("Message sent", canvas.getText((short) 106));
         Emulator.press(Emulator.SOFT_RIGHT);
