@@ -2683,7 +2683,14 @@ public class GameCanvasScreen extends GameBaseCanvas {
                         smsSendHandle = smsConnection.send(message);
                     }
 
-                    phoneState = 2;
+                    if (smsSendHandle != 0) {
+                        phoneState = 2;
+                    } else {
+                        // Nothing is on its way, so the result shows the failure at once.
+                        smsStatus = SmsConnector.FAILED;
+                        smsConnection.close();
+                        phoneState = 3;
+                    }
                 } else {
                     // With no connection, phoneState goes straight to the result with status 1.
                     smsStatus = 1;

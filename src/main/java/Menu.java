@@ -245,14 +245,18 @@ public class Menu{
 	}
 
 	/**
-	 * Rows are 4 shorts each. Every hidden id other than -1 is assumed to match exactly one row,
-	 * since the output is shrunk by 4 per hidden id. A row is disabled when it has bitSkip or its
-	 * id equals skip. The cursor keeps its old value unless a row carries bitFocus.
+	 * Rows are 4 shorts each. The output is shrunk by 4 for each row whose id is hidden; hidden
+	 * ids that match no row of the source leave it alone. A row is disabled when it has bitSkip or
+	 * its id equals skip. The cursor keeps its old value unless a row carries bitFocus.
 	 */
 	private void loadItems(short[] source, int[] hidden, int skip) {
 		int hiddenCount = 0;
-		for (int h = 0; h < hidden.length; h++)
-			hiddenCount += hidden[h] != -1 ? 4 : 0;
+		for (int row = 0; row < source.length / 4; row++)
+			for (int h = 0; h < hidden.length; h++)
+				if (source[row * 4 + 1] == hidden[h]) {
+					hiddenCount += 4;
+					break;
+				}
 		items = new short[source.length - hiddenCount];
 		itemToggled = new boolean[items.length / 4];
 		itemEnabled = new boolean[items.length];
@@ -571,7 +575,7 @@ public class Menu{
 		if (scroll) {
 			// The first frame with new text resets the scroll and shows the clipped text. Later
 			// frames move the full text.
-			if (text.equals(lastText) || scrolling) {
+			if (text.equals(lastText)) {
 				scrolling = true;
 			} else {
 				scrollTick = 0;

@@ -56,6 +56,18 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void aPageEntersAnotherModeAfterHidingARowOfTheFirst() throws Exception {
+        Menu page = new Menu(canvas);
+        synchronized (canvas) {
+            page.enterMode(0); // hides id 4, which the shop page does not have
+            page.enterMode(2);
+        }
+        short[] items = (short[]) Emulator.field(page, "items");
+        assertEquals(12, items.length);
+        assertEquals(8, items[9]);
+    }
+
+    @Test
     public void zExitSavesTheSettingsAndEndsTheMidlet() throws Exception {
         MIDlet game = Emulator.midlet();
         assertNull(canvas.readRecord(1));
