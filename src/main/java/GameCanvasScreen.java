@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
 
 /**
@@ -387,9 +386,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
         }
 
         handlingEvent = false;
-
-        if (wasKeyPressed((byte) 10)) {
-        }
     }
 
     public int applyFontSize(byte fontSize) {
@@ -639,7 +635,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
         // The full footer shows in page mode, outside the game, or in game states 6, 7, 10 and 11.
         // Otherwise at most the "»" hint is drawn.
         if (isPageMode() || state != 7 || GameScreen.state == 6 || GameScreen.state == 7 || GameScreen.state == 10 || GameScreen.state == 11) {
-            graphics.setColor((int) 1579032);
+            graphics.setColor(1579032);
             graphics.fillRect(0, 320 - footerHeight, 240, footerHeight);
 
             TileImage footerImage = getSpriteView(slotHeader).getTileImage();
@@ -700,7 +696,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
         graphics.setColor(0);
         graphics.fillRect(xOffset, 0, 240, 320);
 
-        graphics.setColor((int) 16777215);
+        graphics.setColor(16777215);
 
         // Set once the strings have loaded, so text 91 is never looked up before that.
         if (needsRedraw) {
@@ -709,7 +705,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
         graphics.setClip(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
 
-        graphics.setColor((int) 16777215);
+        graphics.setColor(16777215);
 
         drawRectOutline(graphics, barX - 1, barY - 1, barWidth + 1, barHeight + 1);
 
@@ -749,27 +745,27 @@ public class GameCanvasScreen extends GameBaseCanvas {
         if (!overlayDrawn) {
             switch (keyControl) {
                 case 0:
-                    overlayColor = (int) 16777215;
+                    overlayColor = 16777215;
                     break;
 
                 case 1:
-                    overlayColor = (int) 16777215;
+                    overlayColor = 16777215;
                     overlaySprite = getFrame(20, 0);
                     break;
 
                 case 2:
                     overlaySprite = getFrame(20, 1);
-                    overlayColor = (int) 16777215;
+                    overlayColor = 16777215;
                     break;
 
                 case 3:
-                    overlayColor = (int) 16777215;
+                    overlayColor = 16777215;
                     overlaySprite = getFrame(30, 0);
                     break;
 
                 case 4:
                     overlaySprite = getFrame(20, 2);
-                    overlayColor = (int) 16777215;
+                    overlayColor = 16777215;
                     break;
 
                 default:
@@ -1123,8 +1119,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
                     case 0:
                         splashSprites = ResourceLoader.loadSprites(4097);
 
-                        byte[] langBytes = new byte[ResourceLoader.getResourceSize(4099)];
-
                         splashSpritesAlt = ResourceLoader.loadRecoloredSprites(4097, ResourceLoader.loadResourceData(4099));
 
                         break;
@@ -1238,7 +1232,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
         }
 
         int wordStart = 0;
-        int unused = 0;
         int lineCount = 0;
         short lineStart = 0;
         // lineBreakBuffer is one static buffer shared by every call, so the result is copied out
@@ -1981,8 +1974,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
         for (short i = 0; i < textEndIndex - textStartIndex + 1; i++) {
             currentText = getText((short) (textStartIndex + i));
 
-            int strWidth = stringWidth(currentText);
-
             // The version is appended to this exact text.
             if (currentText.equals("ver. ")) {
                 currentText += "1.0.6";
@@ -2542,9 +2533,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
             }
         }
 
-        int lineCount = 0;
         int columnIndex = 0;
-        int scoreColumnGap = 0;
 
         // names and scores come in pairs, one row at a time
         for (int i = 3 - (bottomRows * 2); i < labelX.length; i++) {
@@ -2569,10 +2558,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
             if (columnIndex == 2) {
                 columnIndex = 0;
-                int offsetToRight = this.labelX[i] - this.labelX[i - 1] + labelWidth;
-
-                scoreColumnGap = (offsetToRight > scoreColumnGap ? offsetToRight : scoreColumnGap);
-                int padding = 0;
 
                 currentY += lineHeight;
             }
@@ -2607,7 +2592,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 // getPhoneNumber comes first in the && so digit and delete keys are read on every
                 // tick, not only when soft left is down.
                 if ((getPhoneNumber().length() == 9) && isSoftLeftPressed()) {
-                    phoneNumber = phoneDigits.toString().toString();
+                    phoneNumber = phoneDigits.toString();
 
                     phoneState = 4;
                 }
@@ -2677,7 +2662,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                     smsStatus = smsConnection.getStatus();
 
                     if (smsStatus == 1) {
-                        ((Message) message).setAddress(smsAddress);
+                        message.setAddress(smsAddress);
                         message.setPayloadText(smsText);
 
                         smsSendHandle = smsConnection.send(message);
@@ -2808,7 +2793,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
             if (smsStatus == 1) {
                 currentText = getText((short) 106);
             } else {
-                currentText = "" + getText((short) 107);
+                currentText = getText((short) 107);
             }
 
             applyFontSize((byte) 0);
@@ -2915,7 +2900,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
         tonePlayer.prepare(toneIndex, toneIds[toneIndex], toneModes[toneIndex], 0);
 
-        activeTone = (byte) toneIndex;
+        activeTone = toneIndex;
     }
 
     public void stopAllTones() {
@@ -2931,8 +2916,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public void paintGradient(byte direction, int[] colors, Graphics graphics, int startX, int startY, int width, int height) {
-        int steps = 0;
-
         int range = width;
         // Direction 0 draws vertical lines across the width, and 1 draws horizontal lines down the
         // height.
@@ -2949,10 +2932,6 @@ public class GameCanvasScreen extends GameBaseCanvas {
         }
 
         gradientSegments[sectionIndex - 1] += (range % gradientSegments.length);
-
-        for (int i = 0; i < gradientSegments.length; i++) {
-            steps += gradientSegments[i];
-        }
 
         for (int i = 0; i < (colors.length / 3) - 1; i++) {
             int redStart = colors[i * 3 + 0];

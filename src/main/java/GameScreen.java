@@ -892,7 +892,7 @@ public class GameScreen
 
         for (int i = 0; i < free.length; i++) {
             if (free[i] > -1)
-                return (int) free[i];
+                return free[i];
         }
         return 0;
     }
@@ -2968,7 +2968,7 @@ public class GameScreen
 
                 if (starX[i] <= mapPixelWidth && starX[i] >= 0) {
                     int sign = randomInt(starRandom, 5, true) == 0 ? -1 : 1;
-                    starDx[i] = (short) ((short) sign * starDx[i]);
+                    starDx[i] = (short) (sign * starDx[i]);
                 } else
                     starDx[i] = (short) -starDx[i];
 
@@ -3137,9 +3137,9 @@ public class GameScreen
 
             if (flashPhase == 0) {
                 flashOffsets[0] = 0;
-                flashOffsets[1] = (short) FLASH_PATTERN[flashIndex];
+                flashOffsets[1] = FLASH_PATTERN[flashIndex];
             } else {
-                flashOffsets[0] = (short) FLASH_PATTERN[flashIndex];
+                flashOffsets[0] = FLASH_PATTERN[flashIndex];
                 flashOffsets[1] = 0;
             }
         } else {
@@ -3287,11 +3287,10 @@ public class GameScreen
             g.setColor(0x94CECE);
 
         int half = GameCanvasScreen.lineHeight / 2;
-        int lineHeight = GameCanvasScreen.lineHeight;
         int x = canvas.tempCoords[20] + half;
         int y = canvas.tempCoords[21] + half;
         int w = canvas.tempCoords[22] - 2 * half;
-        int h = canvas.tempCoords[23] - half - lineHeight;
+        int h = canvas.tempCoords[23] - half - GameCanvasScreen.lineHeight;
 
         g.fillRect(x, y, w, h);
 
@@ -3637,7 +3636,6 @@ public class GameScreen
             }
 
             if (canvas.getSpriteView(sortedItems[currentIndex].spriteIndex).getAnimation() > 0) {
-                int slideX = this.slideX;
                 int itemBottom = canvas.getSpriteView(sortedItems[currentIndex].spriteIndex).getHeight(0)
                         + canvas.getSpriteView(sortedItems[currentIndex].spriteIndex).getOffsetY(0);
                 int rowY = slideY + posY + itemBottom;
@@ -3856,7 +3854,7 @@ public class GameScreen
 
             // phase 1 waits in the middle of the screen for a key press
             if (messagePhase == 1) {
-                if (canvas.isSelectPressed()) messagePhase = (byte) 2;
+                if (canvas.isSelectPressed()) messagePhase = 2;
                 // Returning true keeps update() frozen while waiting.
                 return messageActive;
             }
@@ -3871,7 +3869,7 @@ public class GameScreen
                     && messagePhase != 2) {
                 messageY = (short) (160
                         - GameCanvasScreen.paddedLineHeight / 2 + 1);
-                messagePhase = (byte) 1;
+                messagePhase = 1;
             }
 
             if (messageY >= 320) {

@@ -374,7 +374,7 @@ public class Menu{
 
 	public void selectPrevious() {
 		if (cursorIndex == 0)
-			cursorIndex = (short) items.length;
+			cursorIndex = items.length;
 		for (short index = (short) (cursorIndex - 1); index >= 0; index--) {
 			if (itemEnabled[index]) {
 				cursorIndex = index;
@@ -415,9 +415,7 @@ public class Menu{
 
 		g.setClip(left, top, width, height);
 
-		int height = this.height;
 		int centerX = left + (width / 2);
-		int top = this.top;
 		// Two line heights are reserved for the scroll arrows above and below the rows.
 		int avail = height - 2 * lineHeight;
 		int extraLines = 0;
@@ -453,8 +451,6 @@ public class Menu{
 		int startRow = 0;
 		if (!itemEnabled[0]) {
 			text = labels[items[0]];
-			host.stringWidth(text);
-
 			if (extraLines > 0) {
 				for (int line = 0; line < extraLines + 1; line++) {
 					host.drawString(g, text, GameCanvasScreen.lineBreaks[line * 2],
@@ -536,7 +532,7 @@ public class Menu{
 	private boolean drawShakeText(Graphics g, String text, int centerX, int y) {
 		// For the first 300 frameTime units after selection, each character is drawn 0 to 2 pixels
 		// off, because abs of nextInt%3 is 0..2.
-		time += (long) GameCanvasScreen.frameTime;
+		time += GameCanvasScreen.frameTime;
 		if (time < 300) {
 			char[] chars = text.toCharArray();
 			int x = centerX - host.stringWidth(text) / 2;

@@ -22,10 +22,6 @@ public class ResourceLoader {
         return ResourceLoader.class.getResourceAsStream("/res/" + resourceId);
     }
 
-    public static int getResourceSize(int resourceId) {
-        return loadResourceData(resourceId).length;
-    }
-
     /**
      * Returns the bytes of the resource, or an empty array when it is missing.
      */
