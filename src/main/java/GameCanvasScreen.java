@@ -1611,10 +1611,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     private void initResourceIds() {
         // Indexed by the 80 slot indices. Slots left out of the table keep id 0.
-        primarySprites = new Sprite[80][];
-        alternateSprites = new Sprite[80][];
+        primarySprites = new Sprite[spriteSlotCount][];
+        alternateSprites = new Sprite[spriteSlotCount][];
 
-        resourceIds = new short[80];
+        resourceIds = new short[spriteSlotCount];
 
         resourceIds[20] = 3072;
         resourceIds[30] = 3073;

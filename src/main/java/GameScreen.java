@@ -2215,7 +2215,7 @@ public class GameScreen
                                             ? (items[i].textOffset -= scroll)
                                             : (items[i].textOffset += scroll)),
                                     items[i].y,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                             else canvas
                                 .drawString(g,
                                     ("+") + scoreValues[variant]
@@ -2224,7 +2224,7 @@ public class GameScreen
                                             ? (items[i].textOffset -= scroll)
                                             : (items[i].textOffset += scroll)),
                                     items[i].y,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (extras[variant][items
@@ -2264,7 +2264,7 @@ public class GameScreen
                             ("x") + remainingTargets,
                             items[i].x - viewX,
                             items[i].y - yOffset + box[1],
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -2297,7 +2297,7 @@ public class GameScreen
             canvas.currentText + Integer.toString(score),
             0 + (GameCanvasScreen.lineHeight >> 2),
             0,
-            20);
+            Graphics.TOP | Graphics.LEFT);
 
         canvas.applyFontSize((byte) 2);
 
@@ -2316,7 +2316,7 @@ public class GameScreen
                 canvas.currentText,
                 240 - w,
                 0,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -2376,7 +2376,7 @@ public class GameScreen
             "BONUS TIMER",
             screenWidth / 2,
             1 + (screenHeight - (2 * h / 2) - 7),
-            17);
+            Graphics.TOP | Graphics.HCENTER);
 
         }
 
@@ -3005,7 +3005,7 @@ public class GameScreen
         if (starActive) {
             for (int i = 0; i < starCount; i++) {
                 if (starX[i] >= viewX && starX[i] < viewX + screenWidth)
-                    GameBaseCanvas.drawImage(g, logoImage, starX[i] - viewX, starY[i], 4 | 0x10);
+                    GameBaseCanvas.drawImage(g, logoImage, starX[i] - viewX, starY[i], Graphics.LEFT | Graphics.TOP);
             }
         }
         }
@@ -3319,15 +3319,15 @@ public class GameScreen
             canvas.applyFontSize((byte) 2);
 
             if (cursor > 0)
-                canvas.drawString(g, "<", canvas.tempCoords[20], y + h / 2, 17);
+                canvas.drawString(g, "<", canvas.tempCoords[20], y + h / 2, Graphics.TOP | Graphics.HCENTER);
 
             if (cursor < sortedItems.length - 1)
-                canvas.drawString(g, ">", canvas.tempCoords[20] + canvas.tempCoords[22], y + h / 2, 17);
+                canvas.drawString(g, ">", canvas.tempCoords[20] + canvas.tempCoords[22], y + h / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (!sortedItems[cursor].collectible) {
             canvas.applyFontSize((byte) 0);
-            canvas.drawString(g, canvas.getText((short) 87), 120, y + h, 17);
+            canvas.drawString(g, canvas.getText((short) 87), 120, y + h, Graphics.TOP | Graphics.HCENTER);
         }
 
         int top = canvas.tempCoords[16];
@@ -3641,7 +3641,7 @@ public class GameScreen
                 int rowY = slideY + posY + itemBottom;
 
                 canvas.applyFontSize((byte) 2);
-                canvas.drawString(g, rowText, slideX, shakeOffset + rowY, 17);
+                canvas.drawString(g, rowText, slideX, shakeOffset + rowY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3780,12 +3780,12 @@ public class GameScreen
                 GameCanvasScreen.lineHeight);
 
             canvas.applyFontSize((byte) 0);
-            canvas.drawString(g, canvas.getText((short) 138), slideCurX[0], scrollOffset + slideCurY[0], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 138), slideCurX[0], scrollOffset + slideCurY[0], Graphics.TOP | Graphics.HCENTER);
         }
 
         if (slideVisible[1]) {
             canvas.applyFontSize((byte) 2);
-            canvas.drawString(g, canvas.getText((short) 139), slideCurX[1], scrollOffset + slideCurY[1], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 139), slideCurX[1], scrollOffset + slideCurY[1], Graphics.TOP | Graphics.HCENTER);
         }
 
         if (slideVisible[2]) {
@@ -3813,11 +3813,11 @@ public class GameScreen
             int textY = slideCurY[2] - itemBottom / 2;
 
             canvas.applyFontSize((byte) 2);
-            canvas.drawString(g, canvas.currentText, textX, scrollOffset + textY, 20);
+            canvas.drawString(g, canvas.currentText, textX, scrollOffset + textY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (slideVisible[3])
-            canvas.drawString(g, canvas.getText((short) 140), slideCurX[3], scrollOffset + slideCurY[3], 0x10 | 1);
+            canvas.drawString(g, canvas.getText((short) 140), slideCurX[3], scrollOffset + slideCurY[3], Graphics.TOP | Graphics.HCENTER);
 
         if (slideVisible[4]) {
             canvas.applyFontSize((byte) 0);
@@ -3828,7 +3828,7 @@ public class GameScreen
                 scrollOffset + slideCurY[4],
                 240,
                 GameCanvasScreen.lineHeight);
-            canvas.drawString(g, introTitle, slideCurX[4], scrollOffset + slideCurY[4], 0x10 | 1);
+            canvas.drawString(g, introTitle, slideCurX[4], scrollOffset + slideCurY[4], Graphics.TOP | Graphics.HCENTER);
         }
         }
 
@@ -3900,7 +3900,7 @@ public class GameScreen
                       GameCanvasScreen.lineHeight);
 
             canvas
-                    .drawString(g, canvas.currentText, screenWidth >> 1, messageY, 17);
+                    .drawString(g, canvas.currentText, screenWidth >> 1, messageY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
