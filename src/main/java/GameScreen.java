@@ -16,9 +16,9 @@ public class GameScreen
     private static final byte STATE_PLAYING = 3;
     private static final byte STATE_GAME_OVER = 4;
     private static final byte STATE_PAUSED = 6;
-    private static final byte STATE_UNUSED1 = 8;
+    private static final byte STATE_START_MESSAGE = 8;
     private static final byte STATE_BONUS_INTRO = 11;
-    private static final byte STATE_UNUSED2 = 5;
+    private static final byte STATE_REPLAY = 5;
     private static final byte STATE_SUBMIT_SCORE = 10;
     private static final byte STATE_BONUS_MENU = 7;
     /***
@@ -29,8 +29,8 @@ public class GameScreen
     /***
      * Resource loading modes used by loadResource().
      */
-    private static final int sprites = 0;
-    private static final int backdrop = 1;
+    private static final int MODE_GAME = 0;
+    private static final int MODE_TALLY = 1;
     /***
      * Current resource loading mode.
      */
@@ -66,7 +66,7 @@ public class GameScreen
      * The spread of lane 1 (index 0) and lane 2 (index 1) during their entry transition; it also
      * narrows lane 0's limits.
      */
-    public int[] jumpOffsets      = new int[2];
+    public int[] spreadOffsets    = new int[2];
 
     /**
      * One collision box per lane, refreshed in updateGame. Only the first four ints are used in
@@ -84,9 +84,9 @@ public class GameScreen
 
     public int maxVelocity        = 40;
 
-    public boolean jumpHeld       = false;
+    public boolean steerHeld      = false;
 
-    public boolean thrustUp       = false;
+    public boolean steerLeft      = false;
 
     public int idleCounter        = 0;
 
@@ -142,7 +142,7 @@ public class GameScreen
     /**
      * An x, y pair per lane for the grab effect sprite.
      */
-    public int[] itemTimers       = new int[6];
+    public int[] effectPositions  = new int[6];
 
     public boolean itemActive[]   = new boolean[3];
 
@@ -171,7 +171,7 @@ public class GameScreen
         { 750, 1500, 1000, 2000, 5000, 2500, 1750, -1, -1, -1, -1, -1 }
     };
 
-    public int[][] behaviors      =
+    public int[][] spawnColumns   =
                                   {
         {
             1, 1, 1, 1, 1, 0, 0, 1, 0, 1, 3, 0, 1, 1
@@ -183,7 +183,7 @@ public class GameScreen
      * Grab style for non-scoring types: 0 plays the item's own animation, 1 a separate effect
      * sprite. -1 marks scoring types.
      */
-    public int[][] kinds          =
+    public int[][] grabStyles     =
                                   {
         {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 0, 0, 0
@@ -192,9 +192,9 @@ public class GameScreen
     };
 
     /**
-     * Frame count of each type's grab animation; the grab ends at frame counts - 1.
+     * Frame count of each type's grab animation; the grab ends at frame grabFrameCounts - 1.
      */
-    public int[][] counts         =
+    public int[][] grabFrameCounts =
                                   {
         {
             4, 4, 4, 4, 2, 2, 9, 10, 17, 10, 2, 15, 8, 3
@@ -215,9 +215,9 @@ public class GameScreen
         }
     };
 
-    public int[] specialTypes;
+    public int[] collectibleTypes;
 
-    public int[] normalTypes;
+    public int[] grabbingTypes;
 
     public BonusItem[] items      = new BonusItem[10];
 
@@ -258,7 +258,7 @@ public class GameScreen
      * Derived from the screen height plus two tiles, rounded down to whole tiles. A height of 320
      * gives 384, and rowCount becomes 14.
      */
-    public int mapWidth           = ((GameCanvasScreen.screenHeight + (2 * tileSize))
+    public int mapHeight          = ((GameCanvasScreen.screenHeight + (2 * tileSize))
                                           / tileSize) * tileSize;
 
     /**
@@ -270,15 +270,15 @@ public class GameScreen
 
     public int tilesPerRow        = mapPixelWidth / tileSize;
 
-    public int rowCount           = (mapWidth / tileSize) + 2;
+    public int rowCount           = (mapHeight / tileSize) + 2;
 
     /**
-     * As drawBackground uses them, visibleCols counts rows (320 / 32 + 1 = 11) and visibleRows
-     * counts columns (240 / 32 + 1 = 8).
+     * visibleRows counts rows (320 / 32 + 1 = 11) and visibleCols counts columns (240 / 32 + 1 =
+     * 8).
      */
-    public final int visibleCols  = (320 / tileSize) + 1;
+    public final int visibleRows  = (320 / tileSize) + 1;
 
-    public final int visibleRows  = (240 / tileSize) + 1;
+    public final int visibleCols  = (240 / tileSize) + 1;
 
     public int safeTiles          = 3;
 
@@ -378,9 +378,9 @@ public class GameScreen
 
     private boolean starActive;
 
-    private static byte flashCount = 0;
+    private static byte burstCount = 0;
 
-    private static int flashTimer;
+    private static int burstTimer;
 
     public Image logoImage;
 
@@ -525,7 +525,7 @@ public class GameScreen
 
     private boolean hintShown, hintArmed;
 
-    private int[] slideStartX, slideTargetX, slideCurX, slideCurY;
+    private int[] slideStartX, slideTargetY, slideCurX, slideCurY;
 
     private boolean[] slideVisible;
 
@@ -603,33 +603,33 @@ public class GameScreen
                     // Lane 1 spreads out until the offset passes 32, which takes six frames (6,
                     // 12, ... 36). If lane 1 is already at the left limit, lane 0 moves right
                     // instead.
-                    jumpOffsets[0] += 6;
+                    spreadOffsets[0] += 6;
 
-                    if (jumpOffsets[0] > 32) {
+                    if (spreadOffsets[0] > 32) {
                         transitioning = false;
                         break;
                     }
 
                     if (positions[2] > minX[GameScreen.variant])
-                        positions[2] = positions[0] - jumpOffsets[0];
+                        positions[2] = positions[0] - spreadOffsets[0];
                     else
-                        positions[0] = positions[2] + jumpOffsets[0];
+                        positions[0] = positions[2] + spreadOffsets[0];
                     break;
                 case 3:
 
                     // Lane 2 does the same on the right. When lane 0 has to move instead, lane 1
                     // is kept 32 px to its left.
-                    jumpOffsets[1] += 6;
+                    spreadOffsets[1] += 6;
 
-                    if (jumpOffsets[1] > 32) {
+                    if (spreadOffsets[1] > 32) {
                         transitioning = false;
                         break;
                     }
 
                     if (positions[4] < mapPixelWidth - minX[GameScreen.variant])
-                        positions[4] = positions[0] + jumpOffsets[1];
+                        positions[4] = positions[0] + spreadOffsets[1];
                     else {
-                        positions[0] = positions[4] - jumpOffsets[1];
+                        positions[0] = positions[4] - spreadOffsets[1];
                         positions[2] = positions[0] - (2 * 16);
                     }
                     break;
@@ -685,7 +685,7 @@ public class GameScreen
                         positions[2] = positions[0];
                         positions[3] = positions[1];
 
-                        jumpOffsets[0] = 0;
+                        spreadOffsets[0] = 0;
 
                     } else if (stage == 3) {
                         // three lanes
@@ -699,7 +699,7 @@ public class GameScreen
                         positions[4] = positions[0];
                         positions[5] = positions[1];
 
-                        jumpOffsets[1] = 0;
+                        spreadOffsets[1] = 0;
 
                     }
 
@@ -723,9 +723,9 @@ public class GameScreen
             // difficulty 10000 gives 40 / 3500 = 0.
             friction = Math.max(1, 10 - ((difficulty / 500) * 2 / 3500));
 
-            if (jumpHeld && !transitioning) {
+            if (steerHeld && !transitioning) {
                 // pressing up or down
-                if (thrustUp) {
+                if (steerLeft) {
                     // The change is (gravity + friction) × delta² / 2 / 1000. Example: delta 40,
                     // gravity 3 and friction 10 give 13 × 1600 / 2 / 1000 = 10 per frame. The
                     // result is clamped to ±maxVelocity (40).
@@ -761,8 +761,8 @@ public class GameScreen
                     positions[0] += shift;
 
                 // Lane 0 is clamped so every active lane stays minX inside each map edge. The left
-                // limit grows by jumpOffsets[0] with two or more lanes, and the right limit
-                // shrinks by jumpOffsets[1] with three.
+                // limit grows by spreadOffsets[0] with two or more lanes, and the right limit
+                // shrinks by spreadOffsets[1] with three.
                 switch (activeCount) {
                 case 1:
                     positions[0] = Math
@@ -772,15 +772,15 @@ public class GameScreen
                     break;
                 case 2:
                     positions[0] = Math.max(minX[GameScreen.variant]
-                            + jumpOffsets[0], positions[0]);
+                            + spreadOffsets[0], positions[0]);
                     positions[0] = Math.min(mapPixelWidth
                             - minX[GameScreen.variant], positions[0]);
                     break;
                 case 3:
                     positions[0] = Math.max(minX[GameScreen.variant]
-                            + jumpOffsets[0], positions[0]);
+                            + spreadOffsets[0], positions[0]);
                     positions[0] = Math.min(mapPixelWidth
-                            - minX[GameScreen.variant] - jumpOffsets[1],
+                            - minX[GameScreen.variant] - spreadOffsets[1],
                         positions[0]);
                     break;
                 }
@@ -809,12 +809,12 @@ public class GameScreen
             // The grab effect sprite scrolls with the playfield. It is released once its y has
             // gone below 0.
             for (int i = 0; i < itemSprites.length; i++) {
-                if (itemTimers[(i * 2) + 1] < 0 && itemSprites[i] > -1) {
+                if (effectPositions[(i * 2) + 1] < 0 && itemSprites[i] > -1) {
                     canvas.clearSpriteView(itemSprites[i]);
                     itemActive[i] = false;
                     itemSprites[i] = -1;
                 } else
-                    itemTimers[(i * 2) + 1] -= scroll;
+                    effectPositions[(i * 2) + 1] -= scroll;
             }
 
             // Each piece level has 6 body frames. Frames 0–2 are the speed levels with the lane
@@ -962,7 +962,7 @@ public class GameScreen
     /**
      * Runs the hit animation of each lane caught by a non-scoring item. Kind 0 plays the item's
      * own sprite; kind 1 plays a separate effect sprite at the lane. When the animation reaches
-     * frame counts - 1, the lane is removed through shiftLanes. With a single lane, the game is
+     * frame grabFrameCounts - 1, the lane is removed through shiftLanes. With a single lane, the game is
      * over and scrolling stops at once.
      */
     public void updateGrabbed(int time)
@@ -971,7 +971,7 @@ public class GameScreen
 
             if (grabbed[i] > -1) {
 
-                jumpHeld = false;
+                steerHeld = false;
 
                 // The item may already have scrolled off and been freed; in that case the lane is
                 // removed immediately.
@@ -979,7 +979,7 @@ public class GameScreen
                     grabbed[i] = -1;
                     shiftLanes(i);
                 } else
-                    switch (kinds[variant][items[grabbed[i]].type]) {
+                    switch (grabStyles[variant][items[grabbed[i]].type]) {
                     case 0:
 
                         laneActive[i] = false;
@@ -993,7 +993,7 @@ public class GameScreen
                         }
 
                         if ((canvas.getSpriteView
-                                (items[grabbed[i]].spriteIndex).getFrameIndex()) >= ((counts
+                                (items[grabbed[i]].spriteIndex).getFrameIndex()) >= ((grabFrameCounts
                                         [variant][items[grabbed[i]].type]) - 1)) {
                             grabbed[i] = -1;
                             shiftLanes(i);
@@ -1008,7 +1008,7 @@ public class GameScreen
                         if (!itemActive[i]) {
                             // The effect sprite uses animation 7 near the safe strip (x below
                             // safeWidth + tileSize) and animation 6 elsewhere. Its position is
-                            // stored in itemTimers and scrolls with the items.
+                            // stored in effectPositions and scrolls with the items.
                             itemSprites[i] = canvas.acquireSlot
                                     ((short) 0x32, 0x40D, false);
 
@@ -1016,8 +1016,8 @@ public class GameScreen
                                     [(i * 2)] < (safeWidth + tileSize) ? 7 : 6);
                             itemActive[i] = true;
 
-                            itemTimers[(i * 2)] = positions[i * 2];
-                            itemTimers[(i * 2) + 1] = positions[(i * 2) + 1]
+                            effectPositions[(i * 2)] = positions[i * 2];
+                            effectPositions[(i * 2) + 1] = positions[(i * 2) + 1]
                                     + tileSize;
                         }
 
@@ -1027,7 +1027,7 @@ public class GameScreen
                         }
 
                         if ((canvas.getSpriteView(itemSprites[i]).getFrameIndex()) >= (
-                                (counts[variant][items[grabbed[i]].type]) - 1)) {
+                                (grabFrameCounts[variant][items[grabbed[i]].type]) - 1)) {
                             grabbed[i] = -1;
                             shiftLanes(i);
                         }
@@ -1102,9 +1102,9 @@ public class GameScreen
 
     /**
      * Spawns items into empty slots, scrolls the rest up, handles collection and grabs, and frees
-     * items that leave the top. timeInt is the spawn baseline; updatePlaying passes screenHeight.
+     * items that leave the top. spawnY is the spawn baseline; updatePlaying passes screenHeight.
      */
-    private void updateItems(int timeInt)
+    private void updateItems(int spawnY)
     {
 
         // landedIndex is rebuilt every frame; -1 means the lane overlaps no item.
@@ -1115,23 +1115,23 @@ public class GameScreen
             if (items[i] == null) {
 
                 int type = -1;
-                boolean special = false;
+                boolean collectible = false;
 
                 // Half of the spawns are scoring types and half are non-scoring ones.
                 // randomInt(..., 5) assumes five non-scoring types, which each table has: the -1
                 // entries of scoreValues.
                 if ((randomInt(random, 100, true)) < 50) {
-                    type = specialTypes[randomInt
-                            (random, specialTypes.length, true)];
+                    type = collectibleTypes[randomInt
+                            (random, collectibleTypes.length, true)];
 
-                    special = true;
+                    collectible = true;
 
                 } else {
-                    type = normalTypes
+                    type = grabbingTypes
                             [randomInt(random, 5, true)];
                 }
 
-                items[i] = new BonusItem(0, 0, type, special, canvas
+                items[i] = new BonusItem(0, 0, type, collectible, canvas
                         .acquireSlot((short) (itemBaseIds[GameScreen.variant]
                                 + type), SPRITE_IDS[GameScreen.variant][type],
                             false));
@@ -1152,10 +1152,10 @@ public class GameScreen
 
                 int x = 0, y = 0;
 
-                // behaviors picks the spawn column. 0 places the item inside the safe strip, 1
+                // spawnColumns picks the spawn column. 0 places the item inside the safe strip, 1
                 // anywhere right of it (the whole map in variant 1), and 3 at the fixed column
                 // safeWidth + tileSize. Any other value leaves x at 0.
-                switch (behaviors[variant][type]) {
+                switch (spawnColumns[variant][type]) {
                 case 0:
 
                     // Example for variant 0 (minX 20, safeWidth 96): x is 20 plus 0..23.
@@ -1207,7 +1207,7 @@ public class GameScreen
                 }
 
                 // new items start below the bottom edge of the view
-                y = timeInt + itemBox[3] + x;
+                y = spawnY + itemBox[3] + x;
 
                 // Variant 1 types 0 and 1 do not appear until difficulty reaches 100. Setting y to
                 // -100 makes the removal check at the end of this iteration free the new item at
@@ -1517,7 +1517,7 @@ public class GameScreen
      * A type scores when its scoreValues entry is not -1. The -1 types are the ones that grab a
      * lane.
      */
-    public boolean isSpecialType(int type)
+    public boolean isCollectibleType(int type)
         {
         if (scoreValues[variant][type] > -1) return true;
         return false;
@@ -1832,7 +1832,7 @@ public class GameScreen
 
     }
 
-    public void layoutSprites(int time)
+    public void animateSprites(int time)
     {
 
         canvas.getSpriteView(chestSprite).animate(time);
@@ -1872,11 +1872,11 @@ public class GameScreen
         // tiles.
         g.fillRect(-(viewX), 0, safeWidth + tileSize, screenHeight);
 
-        // Draws columns from the first visible one, covering eight plus one partial. visibleRows
-        // counts columns here. Example: viewX 100 draws columns 3..11.
-        int viewDX = (viewX / tileSize) + visibleRows + 1;
+        // Draws columns from the first visible one, covering eight plus one partial. visibleCols
+        // counts columns. Example: viewX 100 draws columns 3..11.
+        int viewDX = (viewX / tileSize) + visibleCols + 1;
 
-        for (int j = visibleCols + 1; --j >= 0;)
+        for (int j = visibleRows + 1; --j >= 0;)
             for (int i = (viewX / tileSize); i < viewDX; i++) {
                 int index = i + (j * tilesPerRow);
 
@@ -1957,15 +1957,15 @@ public class GameScreen
             break;
         case STATE_PLAYING:
             updatePlaying();
-            // The first frame of each game shows message 102. STATE_UNUSED1 waits for it to finish
+            // The first frame of each game shows message 102. STATE_START_MESSAGE waits for it to finish
             // and then returns to play by direct assignment, so setState does not queue the tone
             // again.
-            if (!titleDone) setState(STATE_UNUSED1);
+            if (!titleDone) setState(STATE_START_MESSAGE);
 
             break;
         case STATE_GAME_OVER:
 
-            layoutSprites(frameTime);
+            animateSprites(frameTime);
 
             updateEffects();
 
@@ -1984,7 +1984,7 @@ public class GameScreen
             }
             break;
 
-        case STATE_UNUSED1:
+        case STATE_START_MESSAGE:
 
             state = STATE_PLAYING;
             break;
@@ -2043,18 +2043,18 @@ public class GameScreen
         if (canvas.isSoftRightPressed()) // Pause game
         canvas.openPage(3);
 
-        // Left sets thrustUp, which drives velocity negative and moves the lanes left; right does
+        // Left sets steerLeft, which drives velocity negative and moves the lanes left; right does
         // the reverse.
         if (canvas.isLeftHeld()) {
-            jumpHeld = true;
-            thrustUp = true;
+            steerHeld = true;
+            steerLeft = true;
         } else if (canvas.isRightHeld()) {
-            jumpHeld = true;
-            thrustUp = false;
+            steerHeld = true;
+            steerLeft = false;
         } else
-            jumpHeld = false;
+            steerHeld = false;
 
-        layoutSprites(frameTime);
+        animateSprites(frameTime);
 
         if (grabbing) updateGrabbed(frameTime);
 
@@ -2074,7 +2074,7 @@ public class GameScreen
         switch (state) {
         case STATE_PLAYING:
         case STATE_GAME_OVER:
-        case STATE_UNUSED1:
+        case STATE_START_MESSAGE:
             drawPlayfield(g);
             break;
 
@@ -2133,7 +2133,7 @@ public class GameScreen
             for (int i = 0; i < itemSprites.length; i++)
                 if (itemSprites[i] > -1)
                     canvas.getSpriteView(itemSprites[i])
-                            .draw(g, itemTimers[(i * 2)] - viewX, itemTimers[(i * 2) + 1], 0);
+                            .draw(g, effectPositions[(i * 2)] - viewX, effectPositions[(i * 2) + 1], 0);
 
             // Lanes that landed on an item are skipped here and drawn after that item in the loop
             // below.
@@ -2439,7 +2439,7 @@ public class GameScreen
             if (bonusOver) canvas.currentText = canvas.getText((short) 54);
             showMessage(canvas.currentText);
             break;
-        case STATE_UNUSED2:
+        case STATE_REPLAY:
 
             releaseSprites();
 
@@ -2448,7 +2448,7 @@ public class GameScreen
             state = STATE_BONUS_INTRO;
 
             break;
-        case STATE_UNUSED1:
+        case STATE_START_MESSAGE:
 
             showMessage(canvas.getText((short) 102));
             break;
@@ -2505,14 +2505,14 @@ public class GameScreen
 
     /**
      * Called with resourceID 0, 1, 2 and so on for the current mode; returns true at 5 when the
-     * mode is done. In sprites mode, step 3 sizes bonusItems with the bonusCount counted in step
+     * mode is done. In MODE_GAME, step 3 sizes bonusItems with the bonusCount counted in step
      * 2.
      */
     public boolean loadResource(int resourceID)
 	{
         switch (GameScreen.mode) {
 
-        case (sprites):
+        case MODE_GAME:
             switch (resourceID) {
 
             case 0:
@@ -2594,7 +2594,7 @@ public class GameScreen
                         bonusItems[bonusCount] = new BonusItem(0,
                             0,
                             i,
-                            isSpecialType(i),
+                            isCollectibleType(i),
                             canvas.acquireSlot((short) (this.itemBaseIds
                                     [GameScreen.variant] + i), GameScreen.SPRITE_IDS
                                             [GameScreen.variant][i], false));
@@ -2645,7 +2645,7 @@ public class GameScreen
 
             }
             break;
-        case backdrop:
+        case MODE_TALLY:
 
             switch (resourceID) {
 
@@ -2745,7 +2745,7 @@ public class GameScreen
         speedLevel = 0;
         velocity = 0;
 
-        jumpHeld = false;
+        steerHeld = false;
 
         paused = false;
         pauseTime = 0;
@@ -2784,25 +2784,25 @@ public class GameScreen
                 items[i] = null;
             }
 
-        // Types are split into scoring (specialTypes) and non-scoring (normalTypes) for spawning.
+        // Types are split into scoring (collectibleTypes) and non-scoring (grabbingTypes) for spawning.
         int count = scoreValues[GameScreen.variant].length;
 
         int ns = 0;
 
         for (int i = 0; i < count; i++)
-            if (isSpecialType(i)) ns++;
+            if (isCollectibleType(i)) ns++;
 
-        normalTypes = new int[count - ns];
-        specialTypes = new int[ns];
+        grabbingTypes = new int[count - ns];
+        collectibleTypes = new int[ns];
 
         int ni = 0, si = 0;
 
         for (int i = 0; i < count; i++) {
-            if (isSpecialType(i)) {
-                specialTypes[si] = i;
+            if (isCollectibleType(i)) {
+                collectibleTypes[si] = i;
                 si++;
             } else {
-                normalTypes[ni] = i;
+                grabbingTypes[ni] = i;
                 ni++;
             }
         }
@@ -2831,8 +2831,8 @@ public class GameScreen
             // Variant 1 has no safe strip.
             safeWidth = 0;
             backgroundColor = 0xFFFFFF;
-            flashTimer = 0;
-            flashCount = 0;
+            burstTimer = 0;
+            burstCount = 0;
             starActive = false;
             break;
 
@@ -2914,7 +2914,7 @@ public class GameScreen
         starPhase = 0;
         starCount = 0;
         starActive = true;
-        flashTimer = 0;
+        burstTimer = 0;
         }
 
     /**
@@ -2975,8 +2975,8 @@ public class GameScreen
                 starX[i] += starDx[i];
                 starY[i] += starDy[i];
 
-                if (jumpHeld) {
-                    if (thrustUp)
+                if (steerHeld) {
+                    if (steerLeft)
                         starX[i] += scroll / 2;
                     else
                         starX[i] -= scroll / 2;
@@ -2985,18 +2985,18 @@ public class GameScreen
             return;
         }
 
-        // There are at most three bursts per game; flashCount is reset in resetGame. Once
-        // flashTimer has run out, each frame has a 1% chance to start a burst, after which 10–20 s
+        // There are at most three bursts per game; burstCount is reset in resetGame. Once
+        // burstTimer has run out, each frame has a 1% chance to start a burst, after which 10–20 s
         // pass before the next can start.
-        if (flashCount < 3) {
-            if (flashTimer <= 0) {
+        if (burstCount < 3) {
+            if (burstTimer <= 0) {
                 if (randomInt(starRandom, 100, true) == 9) {
                     initStars();
-                    flashCount++;
-                    flashTimer = 10000 + randomInt(starRandom, 10000, true);
+                    burstCount++;
+                    burstTimer = 10000 + randomInt(starRandom, 10000, true);
                 }
             } else
-                flashTimer -= frameTime;
+                burstTimer -= frameTime;
         }
         }
 
@@ -3283,7 +3283,7 @@ public class GameScreen
 
         g.setColor(PANEL_COLORS[0]);
 
-        if (behaviors[variant][sortedItems[cursor].type] == 0)
+        if (spawnColumns[variant][sortedItems[cursor].type] == 0)
             g.setColor(0x94CECE);
 
         int half = GameCanvasScreen.lineHeight / 2;
@@ -3615,7 +3615,7 @@ public class GameScreen
         if (!slideStart) {
             Sprite frame;
 
-            if (behaviors[variant][sortedItems[currentIndex].type] == 0)
+            if (spawnColumns[variant][sortedItems[currentIndex].type] == 0)
                 frame = variant == 0 ? canvas.getFrame(15, 1) : canvas.getFrame(16, 1);
             else
                 frame = variant == 0 ? canvas.getFrame(15, 2) : canvas.getFrame(16, 2);
@@ -3658,24 +3658,24 @@ public class GameScreen
     private byte pickBonusType()
         {
         // Sets up the five rows of the bonus intro and picks the target from the collectible
-        // entries of sortedItems; unlockedCount must be above 0. slideTargetX holds the rows'
+        // entries of sortedItems; unlockedCount must be above 0. slideTargetY holds the rows'
         // target y.
         slideStartX = new int[5];
-        slideTargetX = new int[5];
+        slideTargetY = new int[5];
         slideCurX = new int[5];
         slideCurY = new int[5];
         slideVisible = new boolean[5];
 
         slideStartX[0] = 120;
-        slideTargetX[0] = GameCanvasScreen.paddedLineHeight >> 1;
+        slideTargetY[0] = GameCanvasScreen.paddedLineHeight >> 1;
         slideStartX[1] = 120;
-        slideTargetX[1] = slideTargetX[0] + 2 * GameCanvasScreen.paddedLineHeight;
+        slideTargetY[1] = slideTargetY[0] + 2 * GameCanvasScreen.paddedLineHeight;
         slideStartX[2] = 120;
-        slideTargetX[2] = (320 - GameCanvasScreen.footerHeight) / 2;
+        slideTargetY[2] = (320 - GameCanvasScreen.footerHeight) / 2;
         slideStartX[3] = 120;
-        slideTargetX[3] = 320 - GameCanvasScreen.footerHeight - 3 * GameCanvasScreen.paddedLineHeight;
+        slideTargetY[3] = 320 - GameCanvasScreen.footerHeight - 3 * GameCanvasScreen.paddedLineHeight;
         slideStartX[4] = 120;
-        slideTargetX[4] = 320 - GameCanvasScreen.footerHeight - 3 * (GameCanvasScreen.paddedLineHeight / 2);
+        slideTargetY[4] = 320 - GameCanvasScreen.footerHeight - 3 * (GameCanvasScreen.paddedLineHeight / 2);
 
         pickIndex = (byte) randomInt(random, unlockedCount, true);
 
@@ -3702,18 +3702,18 @@ public class GameScreen
         case 0:
             slideCurY[0] += 6;
 
-            if (slideCurY[0] >= slideTargetX[0]) {
-                slideCurY[0] = slideTargetX[0];
+            if (slideCurY[0] >= slideTargetY[0]) {
+                slideCurY[0] = slideTargetY[0];
                 introStep++;
             }
             break;
         case 1:
             slideCurX[1] = slideStartX[1];
-            slideCurY[1] = slideTargetX[1];
+            slideCurY[1] = slideTargetY[1];
             slideVisible[1] = true;
             slideVisible[2] = true;
             slideCurX[2] = 240 + Math.abs(canvas.getSpriteView(sortedItems[pickIndex].spriteIndex).getOffsetX(0));
-            slideCurY[2] = slideTargetX[2];
+            slideCurY[2] = slideTargetY[2];
             introStep++;
             break;
         case 2:
@@ -3721,7 +3721,7 @@ public class GameScreen
 
             if (slideCurX[2] <= slideStartX[2]) {
                 slideCurX[3] = slideStartX[3];
-                slideCurY[3] = slideTargetX[3];
+                slideCurY[3] = slideTargetY[3];
                 slideVisible[3] = true;
                 slideVisible[4] = true;
                 slideCurX[4] = slideStartX[4];
@@ -3732,8 +3732,8 @@ public class GameScreen
         case 3:
             slideCurY[4] -= 6;
 
-            if (slideCurY[4] <= slideTargetX[4]) {
-                slideCurY[4] = slideTargetX[4];
+            if (slideCurY[4] <= slideTargetY[4]) {
+                slideCurY[4] = slideTargetY[4];
                 introTimer = 0;
                 introStep++;
             }
@@ -3765,7 +3765,7 @@ public class GameScreen
         {
         g.setColor(PANEL_COLORS[variant]);
 
-        if (behaviors[variant][sortedItems[pickIndex].type] == 0)
+        if (spawnColumns[variant][sortedItems[pickIndex].type] == 0)
             g.setColor(0x94CECE);
 
         g.fillRect(0, 0, 240, 320);

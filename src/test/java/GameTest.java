@@ -102,7 +102,7 @@ public class GameTest {
     static BonusItem find(GameScreen game, boolean scoring) {
         synchronized (canvas) {
             for (BonusItem item : game.items) {
-                if (item != null && !item.collected && game.isSpecialType(item.type) == scoring) {
+                if (item != null && !item.collected && game.isCollectibleType(item.type) == scoring) {
                     return item;
                 }
             }
