@@ -454,12 +454,12 @@ public class GameCanvasScreen extends GameBaseCanvas {
         } else {
             setButtonLabels((byte) -1, (byte) -1);
             if (state == 7) {
-                if (GameScreen.state == 3) {
+                if (GameScreen.state == GameScreen.STATE_PLAYING) {
                     hintShown = true;
                     setButtonLabels((byte) -1, (byte) 4);
-                } else if (GameScreen.state == 6) {
+                } else if (GameScreen.state == GameScreen.STATE_PAUSED) {
                     setButtonLabels((byte) 2, (byte) -1);
-                } else if (GameScreen.state == 7) {
+                } else if (GameScreen.state == GameScreen.STATE_BONUS_MENU) {
 
                     if (autoContinue) {
                         setButtonLabels((byte) 1, (byte) -1);
@@ -467,9 +467,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
                         setButtonLabels((byte) 7, (byte) -1);
                     }
 
-                } else if (GameScreen.state == 10) {
+                } else if (GameScreen.state == GameScreen.STATE_SUBMIT_SCORE) {
                     setButtonLabels((byte) 1, (byte) -1);
-                } else if (GameScreen.state == 11) {
+                } else if (GameScreen.state == GameScreen.STATE_BONUS_INTRO) {
                     setButtonLabels((byte) 7, (byte) -1);
                 }
             } else if ((state == 8) || (state == 9) || (state == 14)) {
@@ -634,7 +634,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
         // The full footer shows in page mode, outside the game, or in game states 6, 7, 10 and 11.
         // Otherwise at most the "»" hint is drawn.
-        if (isPageMode() || state != 7 || GameScreen.state == 6 || GameScreen.state == 7 || GameScreen.state == 10 || GameScreen.state == 11) {
+        if (isPageMode() || state != 7 || GameScreen.state == GameScreen.STATE_PAUSED
+                || GameScreen.state == GameScreen.STATE_BONUS_MENU || GameScreen.state == GameScreen.STATE_SUBMIT_SCORE
+                || GameScreen.state == GameScreen.STATE_BONUS_INTRO) {
             graphics.setColor(1579032);
             graphics.fillRect(0, 320 - footerHeight, 240, footerHeight);
 
@@ -1535,7 +1537,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 if (remove) {
                     switch (action) {
                         case 7:
-                            scene.setState((byte) 5);
+                            scene.setState(GameScreen.STATE_REPLAY);
                             break;
                     }
 
@@ -2832,7 +2834,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     private void requestExit() {
         // The pause menu opens only during play in game state 3. exitRequested is set either way.
-        if (state == 7 && GameScreen.state == 3) {
+        if (state == 7 && GameScreen.state == GameScreen.STATE_PLAYING) {
             openPage(3);
         }
 

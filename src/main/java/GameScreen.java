@@ -11,16 +11,16 @@ public class GameScreen
      * paint().
      *
      */
-    private static final byte STATE_INIT = -1;
-    private static final byte STATE_TITLE = 2;
-    private static final byte STATE_PLAYING = 3;
-    private static final byte STATE_GAME_OVER = 4;
-    private static final byte STATE_PAUSED = 6;
-    private static final byte STATE_START_MESSAGE = 8;
-    private static final byte STATE_BONUS_INTRO = 11;
-    private static final byte STATE_REPLAY = 5;
-    private static final byte STATE_SUBMIT_SCORE = 10;
-    private static final byte STATE_BONUS_MENU = 7;
+    public static final byte STATE_INIT = -1;
+    public static final byte STATE_TITLE = 2;
+    public static final byte STATE_PLAYING = 3;
+    public static final byte STATE_GAME_OVER = 4;
+    public static final byte STATE_PAUSED = 6;
+    public static final byte STATE_START_MESSAGE = 8;
+    public static final byte STATE_BONUS_INTRO = 11;
+    public static final byte STATE_REPLAY = 5;
+    public static final byte STATE_SUBMIT_SCORE = 10;
+    public static final byte STATE_BONUS_MENU = 7;
     /***
      * Current game state.
      */
