@@ -37,8 +37,8 @@ public class GameCanvasScreen extends GameBaseCanvas {
      */
     private static final byte[] barSteps = {4, 3, 5, 5, 3};
 
-    private Sprite[] splashSprites;
-    private Sprite[] splashSpritesAlt;
+    private Sprite[] fontSprites;
+    private Sprite[] fontSpritesAlt;
 
     // Handles to sprite displays
     public short slotIcon;
@@ -67,8 +67,8 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     public boolean vibrationEnabled = false;
 
-    private boolean fontsLoaded;
-    private boolean needsRedraw;
+    private boolean menuSlotsTaken;
+    private boolean textsLoaded;
 
     public String currentText;
     public String currentLine;
@@ -171,15 +171,15 @@ public class GameCanvasScreen extends GameBaseCanvas {
     private short instanceCount = 0;
 
     /**
-     * releaseDynamicTiles keeps the sprite views below this index. With the load order here, these
-     * are slotHeader and slotMenu.
+     * releaseDynamicSpriteViews keeps the sprite views below this index. With the load order here,
+     * these are slotHeader and slotMenu.
      */
     public static short firstFreeTile = 2;
 
     /**
      * loadLanguage indexes this with languageIndex, so only index 0 has an entry.
      */
-    public short[] fontIds = {5122};
+    public short[] textTableIds = {5122};
 
     private Vector textLines = null;
     private Vector textLineFlags = null;
@@ -187,7 +187,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
     private int textScrollIndex = 0;
 
     private boolean textAtEnd = false;
-    private static byte menuStep = 0;
+    private static byte layoutStep = 0;
     private static boolean newRecordPending;
     private static byte topRows = 1;
     private static byte bottomRows = 1;
@@ -391,18 +391,18 @@ public class GameCanvasScreen extends GameBaseCanvas {
     public int applyFontSize(byte fontSize) {
         if ((fontSize == 2) || (fontSize == 6)) {
             // Sizes 2 and 6 use the recoloured sprite set. The system font is used only before the
-            // splash sprites have loaded.
-            if (splashSpritesAlt != null) {
-                setFontSprites(splashSpritesAlt);
+            // font sprites have loaded.
+            if (fontSpritesAlt != null) {
+                setFontSprites(fontSpritesAlt);
             }
         } else {
 
-            if (splashSprites != null) {
-                setFontSprites(splashSprites);
+            if (fontSprites != null) {
+                setFontSprites(fontSprites);
             }
         }
 
-        if (splashSprites == null) {
+        if (fontSprites == null) {
             selectSystemFont(0);
         }
 
@@ -701,7 +701,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
         graphics.setColor(16777215);
 
         // Set once the strings have loaded, so text 91 is never looked up before that.
-        if (needsRedraw) {
+        if (textsLoaded) {
             drawString(graphics, getText((short) 91), xOffset + 120, (160 - ((3 * lineHeight) / 2)), Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -741,11 +741,11 @@ public class GameCanvasScreen extends GameBaseCanvas {
         return true;
     }
 
-    private void paintOverlay(Graphics graphics, int keyControl) {
-        // The colour and sprite are chosen once per overlayDrawn reset. keyControl 0 keeps
+    private void paintOverlay(Graphics graphics, int overlayType) {
+        // The colour and sprite are chosen once per overlayDrawn reset. overlayType 0 keeps
         // whatever overlaySprite already holds.
         if (!overlayDrawn) {
-            switch (keyControl) {
+            switch (overlayType) {
                 case 0:
                     overlayColor = 16777215;
                     break;
@@ -985,12 +985,12 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 6:
-                boolean isGameFirstStarted = gameStarted;
+                boolean startedBefore = gameStarted;
                 gameStarted = true;
 
                 // Page 6 opens only on the first entry. Later entries open page 0 and start tone
                 // 0.
-                if (!isGameFirstStarted) {
+                if (!startedBefore) {
                     clearPages(6);
                 } else {
                     clearPages(0);
@@ -1004,8 +1004,8 @@ public class GameCanvasScreen extends GameBaseCanvas {
             case 7:
                 stopAllTones();
                 // Frees menu tiles, views and primary sprites before the scene loads its own.
+                releaseDynamicSpriteViews();
                 releaseDynamicTiles();
-                releaseAllSpriteViews();
                 clearPrimarySprites();
                 createScene();
                 break;
@@ -1022,9 +1022,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 slideTimer = 0;
                 pauseTimer = 0;
                 slidePhase = 0;
-            // State 9 falls through so that it also resets menuStep.
+            // State 9 falls through so that it also resets layoutStep.
             case 10:
-                menuStep = 0;
+                layoutStep = 0;
 
                 break;
 
@@ -1119,9 +1119,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
             case 0: // splash screen resources
                 switch (loadStep) {
                     case 0:
-                        splashSprites = ResourceLoader.loadSprites(4097);
+                        fontSprites = ResourceLoader.loadSprites(4097);
 
-                        splashSpritesAlt = ResourceLoader.loadRecoloredSprites(4097, ResourceLoader.loadResourceData(4099));
+                        fontSpritesAlt = ResourceLoader.loadRecoloredSprites(4097, ResourceLoader.loadResourceData(4099));
 
                         break;
 
@@ -1151,12 +1151,12 @@ public class GameCanvasScreen extends GameBaseCanvas {
             case 1: // menu resources
                 switch (loadStep) {
                     case 0:
-                        if (!fontsLoaded) {
+                        if (!menuSlotsTaken) {
                             // The header and menu slots are taken once per run. Their views are
                             // below firstFreeTile, so they outlive game starts.
                             slotHeader = acquireSlot((short) 38, 4096, true);
                             slotMenu = acquireSlot((short) 34, 2048, true);
-                            fontsLoaded = true;
+                            menuSlotsTaken = true;
                         }
                         break;
 
@@ -1329,10 +1329,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     /**
-     * page is a menu id and action an item id. Actions run only when remove is true, and the
+     * page is a menu id and action an item id. Actions run only when chosen is true, and the
      * result is 0 in every case.
      */
-    public int handleKey(int page, int action, int key, boolean remove) {
+    public int handleKey(int page, int action, int key, boolean chosen) {
         int result = 0;
 
         switch (page) {
@@ -1341,7 +1341,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
             case 0:
             {
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 0:
                             openPage(7);
@@ -1385,7 +1385,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
             }
 
             case 6:
-                if (remove) {
+                if (chosen) {
 
                     switch (action) {
                         case 9:
@@ -1400,7 +1400,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 7:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 0:
                         case 1:
@@ -1422,7 +1422,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
             case 1:
             case 4:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 13:
                             openPage(8);
@@ -1455,7 +1455,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 2:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 8:
                             popPage();
@@ -1469,7 +1469,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 3:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 15:
                             disablePageMode();
@@ -1493,7 +1493,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 5:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 7:
                             disablePageMode();
@@ -1505,7 +1505,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 8:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 30: // delete scores
                             clearRecords();
@@ -1517,7 +1517,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 9:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 7:
                             // If the request goes through, the app saves and exits after 1000 ms.
@@ -1534,7 +1534,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                 break;
 
             case 10:
-                if (remove) {
+                if (chosen) {
                     switch (action) {
                         case 7:
                             scene.setState(GameScreen.STATE_REPLAY);
@@ -1804,9 +1804,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
         return spriteViews[spriteViewIndex];
     }
 
-    public void releaseAllSpriteViews() {
+    public void releaseDynamicTiles() {
         // Frees tile slots from firstFreeTile upward. Sprite views are cleared separately by
-        // releaseDynamicTiles.
+        // releaseDynamicSpriteViews.
         for (int i = firstFreeTile; i < 25; i++) {
             releaseTile(i);
         }
@@ -1831,7 +1831,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
         clearSprite(instanceResourceId[spriteViewIndex]);
     }
 
-    public void releaseDynamicTiles() {
+    public void releaseDynamicSpriteViews() {
         for (int i = firstFreeTile; i < 120; i++) {
             clearSpriteView(i);
         }
@@ -1857,9 +1857,9 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     private void loadLanguage(byte language) {
         this.languageIndex = language;
-        loadStrings(fontIds[this.languageIndex]);
+        loadStrings(textTableIds[this.languageIndex]);
 
-        needsRedraw = true;
+        textsLoaded = true;
     }
 
     public boolean isUpHeld() {
@@ -2255,7 +2255,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public void updateNameEntry(byte nameEntryType) {
-        switch (menuStep) {
+        switch (layoutStep) {
             case 0:
                 applyFontSize((byte) 0);
 
@@ -2304,7 +2304,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                     listPosY += paddedLineHeight;
                 }
 
-                menuStep++;
+                layoutStep++;
                 entryPhase = 0;
                 break;
 
@@ -2381,18 +2381,18 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
             currentChar = highScoreNames[nameEntryType][scoreIndex + cursorPos];
 
-            int soloInput = nextKey();
+            int typedKey = nextKey();
 
-            if (soloInput != -666) {
-                while (soloInput != -666) {
-                    highScoreNames[nameEntryType][scoreIndex + cursorPos] = (byte) soloInput;
+            if (typedKey != -666) {
+                while (typedKey != -666) {
+                    highScoreNames[nameEntryType][scoreIndex + cursorPos] = (byte) typedKey;
 
                     cursorPos++;
                     if (cursorPos > 3) {
                         cursorPos = 3;
                     }
 
-                    soloInput = nextKey();
+                    typedKey = nextKey();
                 }
             } else {
                 if (isUpPressed()) {
@@ -2470,7 +2470,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     private void paintNameEntry(Graphics graphics) {
-        if (menuStep == 0) {
+        if (layoutStep == 0) {
             // Nothing is drawn until updateNameEntry has laid out the rows. This also covers the
             // frame right after a side switch.
             return;
@@ -2496,7 +2496,7 @@ public class GameCanvasScreen extends GameBaseCanvas {
                         slideTimer = 0;
                         slideCount++;
                         selectedSide = (byte) (1 - selectedSide);
-                        menuStep = 0;
+                        layoutStep = 0;
                     }
                 } else {
                     slideOffset = computeBarWidth(1000 - slideTimer, 1000, panelWidth);
@@ -2876,13 +2876,13 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
         } else {
             if (vibrationEnabled) {
-                boolean restartTone = tonePlayer.isEnabled();
+                boolean wasEnabled = tonePlayer.isEnabled();
 
                 tonePlayer.setEnabled(true);
 
                 // A player that was already enabled is not restarted, so a running tone carries
                 // on.
-                if (!restartTone) {
+                if (!wasEnabled) {
                     tonePlayer.play(0, pendingToneIndex);
                 }
             }

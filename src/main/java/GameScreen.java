@@ -2859,8 +2859,8 @@ public class GameScreen
         if (frames != null) for (int i = 0; i < frames.length; i++)
             frames[i] = null;
 
-        canvas.releaseAllSpriteViews();
         canvas.releaseDynamicTiles();
+        canvas.releaseDynamicSpriteViews();
         canvas.clearPrimarySprites();
 
         logoImage = null;
