@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public class Menu{
 
 	// Each row: label index, item id, flag bits, label index shown while toggled (-1 for none)
-	public static final short[] mainMenuIds = {
+	public static final short[] firstRunIds = {
 			10, 0, 1, -1, //
 			11, 9, 192, -1, //
 			12, 10, 194, -1, //
 	};
 
-	public static final short[] settingsIds = {
+	public static final short[] mainMenuIds = {
 			0, 0, 192, -1, //
 			1, 1, 192, -1, //
 			2, 2, 192, -1, //
@@ -21,13 +21,13 @@ public class Menu{
 			5, 5, 192, -1, //
 			6, 6, 192, -1 }; //
 
-	public static final short[] shopIds = {
+	public static final short[] exitIds = {
 			7, 0, 1, -1, //
 			8, 7, 224, -1, //
 			9, 8, 170, -1, //
 	};
 
-	public static final short[] helpIds = {
+	public static final short[] moreGamesIds = {
 			23, 0, 1, -1, //
 			8, 7, 224, -1, //
 			9, 8, 186, -1, //
@@ -38,23 +38,23 @@ public class Menu{
 			1, 16, 192, 16, //
 			17, 19, 192, -1, //
 	};
-	public static final short[] levelIds = {
+	public static final short[] quitIds = {
 			18, 0, 1, -1, //
 			8, 7, 224, -1, //
 			9, 8, 170, -1, //
 	};
-	public static final short[] scoreIds = {
+	public static final short[] playAgainIds = {
 			24, 0, 1, -1, //
 			8, 7, 192, -1, //
 			9, 8, 202, -1, //
 	};
-	public static final short[] pauseMenuIds = {
+	public static final short[] optionsIds = {
 			28, 13, 224, -1, //
 			15, 17, 228, 16, //
 			26, 18, 228, 27, //
 			30, 20, 228, 31, //
 	};
-	public static final short[] exitIds = {
+	public static final short[] deleteScoresIds = {
 			29, 0, 1, -1, //
 			11, 30, 224, -1, //
 			12, 31, 186, -1, //
@@ -83,18 +83,19 @@ public class Menu{
 	};
 
 	/**
-	 * Flag bits for column 2 of each row. bitRightFlag and bitDefault share 128. For example, 170
-	 * is 128+32+8+2, which gives right flag, fire closes, left closes, and initial focus.
+	 * Flag bits for column 2 of each row. bitSoftLeftFlag and bitDefault share 128. For example,
+	 * 170 is 128+32+8+2, which gives soft-left flag, soft right closes, select closes, and initial
+	 * focus.
 	 */
 	public static short
 			bitSkip = 1,
 			bitFocus = 2,
 			bitToggle = 4,
-			bitLeftAction = 8,
-			bitRightAction = 16,
-			bitFireAction = 32,
-			bitLeftFlag = 64,
-			bitRightFlag = 128,
+			bitSelectAction = 8,
+			bitSoftLeftAction = 16,
+			bitSoftRightAction = 32,
+			bitSelectFlag = 64,
+			bitSoftLeftFlag = 128,
 			bitDefault = 128;
 
 	public static GameCanvasScreen host;
@@ -117,7 +118,7 @@ public class Menu{
 	private boolean interactive;
 	private boolean closed;
 	private boolean hasSubmenu;
-	public static byte normalColor, highlightColor;
+	public static byte cursorFontSize, rowFontSize;
 	public static int lineHeight;
 	private int left, top, width, height;
 	private short tag;
@@ -144,7 +145,7 @@ public class Menu{
 		switch (mode) {
 			case 0:
 				hiddenIds[0] = 4;
-				loadItems(settingsIds, hiddenIds, skipId);
+				loadItems(mainMenuIds, hiddenIds, skipId);
 				// Labels are stored by label index, so the array covers every itemIds entry.
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
@@ -162,7 +163,7 @@ public class Menu{
 				if (GameCanvasScreen.state == 7) {
 					hiddenIds[3] = 20;
 				}
-				loadItems(pauseMenuIds, hiddenIds, skipId);
+				loadItems(optionsIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
@@ -180,7 +181,7 @@ public class Menu{
 				}
 				break;
 			case 2:
-				loadItems(shopIds, hiddenIds, skipId);
+				loadItems(exitIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
@@ -194,14 +195,14 @@ public class Menu{
 				}
 				break;
 			case 5:
-				loadItems(levelIds, hiddenIds, skipId);
+				loadItems(quitIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
 				}
 				break;
 			case 6:
-				loadItems(mainMenuIds, hiddenIds, skipId);
+				loadItems(firstRunIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
@@ -217,21 +218,21 @@ public class Menu{
 				}
 				break;
 			case 8:
-				loadItems(exitIds, hiddenIds, skipId);
+				loadItems(deleteScoresIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
 				}
 				break;
 			case 9:
-				loadItems(helpIds, hiddenIds, skipId);
+				loadItems(moreGamesIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
 				}
 				break;
 			case 10:
-				loadItems(scoreIds, hiddenIds, skipId);
+				loadItems(playAgainIds, hiddenIds, skipId);
 				labels = new String[itemIds.length];
 				for (int i = 0; i < items.length / 4; i++) {
 					labels[items[i * 4]] = host.getText((short) itemIds[items[i * 4]]);
@@ -305,26 +306,26 @@ public class Menu{
 		// flagTable, so mode 7 reacts like a row with flags 192.
 		short flags = interactive ? items[cursorIndex * 4 + 2] : flagTable[mode][3];
 		if (key == 10) {
-			if ((flags & bitLeftFlag) != 0)
+			if ((flags & bitSelectFlag) != 0)
 				flagged = true;
-			if ((flags & bitLeftAction) != 0)
+			if ((flags & bitSelectAction) != 0)
 				closeMenu = 1;
 
 		}
 
 		if (key == 11) {
-			if ((flags & bitRightFlag) != 0)
+			if ((flags & bitSoftLeftFlag) != 0)
 				flagged = true;
-			if ((flags & bitRightAction) != 0)
+			if ((flags & bitSoftLeftAction) != 0)
 				closeMenu = 1;
 
 		}
 
-		if (key == 12 && (flags & bitFireAction) != 0) {
+		if (key == 12 && (flags & bitSoftRightAction) != 0) {
 			closeMenu = 1;
 		}
 
-		// The toggle state flips only when a left or right flag bit fired and the row has
+		// The toggle state flips only when a select or soft-left flag bit fired and the row has
 		// bitToggle. For example, flags 228 are 128+64+32+4.
 		if (flagged && (flags & bitToggle) != 0) {
 			itemToggled[cursorIndex] = !itemToggled[cursorIndex];
@@ -389,18 +390,18 @@ public class Menu{
 		return tag;
 	}
 
-	public void init(int x, int y, int w, int h, byte normalColor, byte highlightColor, short tag,
+	public void init(int x, int y, int w, int h, byte cursorFontSize, byte rowFontSize, short tag,
 			boolean flag) {
 
 		this.left = x;
 		this.top = y - 2;
 		this.width = w + 4;
 		this.height = h + 3;
-		Menu.normalColor = normalColor;
-		Menu.highlightColor = highlightColor;
+		Menu.cursorFontSize = cursorFontSize;
+		Menu.rowFontSize = rowFontSize;
 		this.tag = tag;
 		this.flag = flag;
-		lineHeight = host.applyFontSize(normalColor);
+		lineHeight = host.applyFontSize(cursorFontSize);
 		rowHeight = GameCanvasScreen.paddedLineHeight;
 		// left ends at x-5, and the box is 4 wider and 3 taller than requested, starting 2 above
 		// y.
@@ -482,13 +483,13 @@ public class Menu{
 			}
 
 			int textWidth = host.stringWidth(text);
-			host.applyFontSize(highlightColor);
+			host.applyFontSize(rowFontSize);
 			if (textWidth > width) {
 				// Wide labels are clipped, but the cursor row gets the full text drawn at the
 				// bouncing scrollX.
 				text = scrollLabel(g, text, left, width, cursorIndex == index);
 				if (cursorIndex == index) {
-					host.applyFontSize(normalColor);
+					host.applyFontSize(cursorFontSize);
 
 					if (!drawShakeText(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight))) {
 						host.drawString(g, text, scrollX, firstRowY + ((index - scrollOffset) * rowHeight),
@@ -500,7 +501,7 @@ public class Menu{
 				}
 			} else {
 				if (cursorIndex == index) {
-					host.applyFontSize(normalColor);
+					host.applyFontSize(cursorFontSize);
 					if (!drawShakeText(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight))) {
 						host.drawString(g, text, centerX, firstRowY + ((index - scrollOffset) * rowHeight),
 								Graphics.HCENTER | Graphics.TOP);
@@ -513,7 +514,7 @@ public class Menu{
 			row++;
 		}
 
-		host.applyFontSize(highlightColor);
+		host.applyFontSize(rowFontSize);
 		// Arrows show only when rows are hidden above or below the window.
 		if (scrollOffset > 0) {
 			host.drawString(g, "\u00AB", centerX, firstRowY - lineHeight, Graphics.LEFT | Graphics.TOP);
