@@ -1863,10 +1863,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isUpHeld() {
-        if (isKeyDown((byte) 1)) {
+        if (isKeyDown((byte) UP)) {
             return true;
         }
-        if (isKeyDown((byte) 18)) {
+        if (isKeyDown((byte) (KEY_DIGIT + 2))) {
             return true;
         }
 
@@ -1874,10 +1874,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isDownHeld() {
-        if (isKeyDown((byte) 6)) {
+        if (isKeyDown((byte) DOWN)) {
             return true;
         }
-        if (isKeyDown((byte) 24)) {
+        if (isKeyDown((byte) (KEY_DIGIT + 8))) {
             return true;
         }
 
@@ -1885,10 +1885,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isLeftHeld() {
-        if (isKeyDown((byte) 2)) {
+        if (isKeyDown((byte) LEFT)) {
             return true;
         }
-        if (isKeyDown((byte) 20)) {
+        if (isKeyDown((byte) (KEY_DIGIT + 4))) {
             return true;
         }
 
@@ -1896,10 +1896,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isRightHeld() {
-        if (isKeyDown((byte) 5)) {
+        if (isKeyDown((byte) RIGHT)) {
             return true;
         }
-        if (isKeyDown((byte) 22)) {
+        if (isKeyDown((byte) (KEY_DIGIT + 6))) {
             return true;
         }
 
@@ -1909,17 +1909,17 @@ public class GameCanvasScreen extends GameBaseCanvas {
     public boolean isUpPressed() {
         boolean result = false;
 
-        result |= wasKeyPressed((byte) 1);
-        result |= wasKeyPressed((byte) 18);
+        result |= wasKeyPressed((byte) UP);
+        result |= wasKeyPressed((byte) (KEY_DIGIT + 2));
 
         return result;
     }
 
     public boolean isDownPressed() {
-        if (wasKeyPressed((byte) 6)) {
+        if (wasKeyPressed((byte) DOWN)) {
             return true;
         }
-        if (wasKeyPressed((byte) 24)) {
+        if (wasKeyPressed((byte) (KEY_DIGIT + 8))) {
             return true;
         }
 
@@ -1927,10 +1927,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isLeftPressed() {
-        if (wasKeyPressed((byte) 2)) {
+        if (wasKeyPressed((byte) LEFT)) {
             return true;
         }
-        if (wasKeyPressed((byte) 20)) {
+        if (wasKeyPressed((byte) (KEY_DIGIT + 4))) {
             return true;
         }
 
@@ -1938,10 +1938,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isRightPressed() {
-        if (wasKeyPressed((byte) 5)) {
+        if (wasKeyPressed((byte) RIGHT)) {
             return true;
         }
-        if (wasKeyPressed((byte) 22)) {
+        if (wasKeyPressed((byte) (KEY_DIGIT + 6))) {
             return true;
         }
 
@@ -1949,10 +1949,10 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isSelectPressed() {
-        if (wasKeyPressed((byte) 8)) {
+        if (wasKeyPressed((byte) FIRE)) {
             return true;
         }
-        if (wasKeyPressed((byte) 21)) {
+        if (wasKeyPressed((byte) (KEY_DIGIT + 5))) {
             return true;
         }
 
@@ -1960,11 +1960,11 @@ public class GameCanvasScreen extends GameBaseCanvas {
     }
 
     public boolean isSoftLeftPressed() {
-        return wasKeyPressed((byte) 27);
+        return wasKeyPressed(KEY_SOFT_LEFT);
     }
 
     public boolean isSoftRightPressed() {
-        return wasKeyPressed((byte) 29);
+        return wasKeyPressed(KEY_SOFT_RIGHT);
     }
 
     public void loadTextLines(int textStartIndex, int textEndIndex) {
@@ -2697,18 +2697,18 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     public String getPhoneNumber() {
         if (state == 12) {
-            // Takes at most one digit per tick, up to 9 digits. Keys 16 + i enter digit i, and the
+            // Takes at most one digit per tick, up to 9 digits. Keys KEY_DIGIT + i enter digit i, and the
             // lowest pressed key wins.
             if (phoneDigits.length() < 9) {
                 for (int i = 0; i < 10; i++) {
-                    if (wasKeyPressed((byte) (16 + i))) {
+                    if (wasKeyPressed((byte) (KEY_DIGIT + i))) {
                         phoneDigits.append("0123456789".charAt(i));
                         break;
                     }
                 }
             }
 
-            if ((wasKeyPressed((byte) 4)) || (wasKeyPressed((byte) 15)) || (wasKeyPressed((byte) 2))) {
+            if ((wasKeyPressed((byte) 4)) || (wasKeyPressed(KEY_CLEAR)) || (wasKeyPressed((byte) LEFT))) {
                 if (phoneDigits.length() > 0) {
                     phoneDigits.deleteCharAt(phoneDigits.length() - 1);
                 }
