@@ -2697,8 +2697,8 @@ public class GameCanvasScreen extends GameBaseCanvas {
 
     public String getPhoneNumber() {
         if (state == 12) {
-            // Takes at most one digit per tick, up to 9 digits. Keys KEY_DIGIT + i enter digit i, and the
-            // lowest pressed key wins.
+            // Takes at most one digit per tick, up to 9 digits. Keys KEY_DIGIT + i enter digit i, and
+            // the lowest pressed key wins.
             if (phoneDigits.length() < 9) {
                 for (int i = 0; i < 10; i++) {
                     if (wasKeyPressed((byte) (KEY_DIGIT + i))) {
