@@ -2295,7 +2295,7 @@ public class GameScreen
 
         canvas.drawString(g,
             canvas.currentText + Integer.toString(score),
-            0 + (GameCanvasScreen.lineHeight >> 2),
+            GameCanvasScreen.lineHeight >> 2,
             0,
             Graphics.TOP | Graphics.LEFT);
 
