@@ -88,15 +88,32 @@ public class GameTest {
         }
     }
 
-    /** Puts an uncollected item of the given kind just below (or above) lane 0. */
+    /**
+     * Puts an uncollected item of the given kind just below (or above) lane 0. While there is none,
+     * the items are parked and one is sent above the screen, where the game frees it and spawns a
+     * new random item in its slot.
+     */
     static BonusItem place(GameScreen game, boolean scoring, int dy) throws Exception {
-        Emulator.waitFor("an item", 5000, () -> find(game, scoring) != null);
+        Emulator.waitFor("an item", 5000, () -> find(game, scoring) != null || recycle(game));
         synchronized (canvas) {
             BonusItem item = find(game, scoring);
             item.x = game.positions[0];
             item.y = game.positions[1] + dy;
             return item;
         }
+    }
+
+    static boolean recycle(GameScreen game) {
+        parkItems(game);
+        synchronized (canvas) {
+            for (BonusItem item : game.items) {
+                if (item != null) {
+                    item.y = -100;
+                    break;
+                }
+            }
+        }
+        return false;
     }
 
     static BonusItem find(GameScreen game, boolean scoring) {
